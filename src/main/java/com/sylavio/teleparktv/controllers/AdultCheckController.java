@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.sylavio.teleparktv.Main;
 import com.sylavio.teleparktv.R;
 import com.sylavio.teleparktv.TelePark;
+import com.sylavio.teleparktv.classes.Storage;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class AdultCheckController extends Activity{
 	    // Create a new HttpClient and Post Header
 		Log.i("postAdultData", "https://mdware.iptv-provider.example/stb/checkAdultPassword/");
 	    HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost("https://mdware.iptv-provider.example/stb/checkAdultPassword/?token="+token);
+	    HttpPost httppost = new HttpPost(Storage.getInstance().server+"/stb/checkAdultPassword/?token="+token);
 
 	    try {
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -217,7 +217,7 @@ public class MainController extends Activity{
 		int i = myTimeZone*3600;
 		
 	  HttpClient httpclient = new DefaultHttpClient();
-	  String link = "https://api.tvservice.example/stb/getlink/"+idProgram+".m3u8?token="+token+"&pid="+idProgram+"&start="+recordStart+"&end="+recordEnd+"&ignore_me=.m3u8";
+	  String link = Storage.getInstance().server+"/stb/getlink/"+idProgram+".m3u8?token="+token+"&pid="+idProgram+"&start="+recordStart+"&end="+recordEnd+"&ignore_me=.m3u8";
 	  final HttpPost httppost = new HttpPost(link);
 	  
 	  Log.i("Link","getlink "+idProgram+" "+recordStart+"-"+recordEnd);
@@ -682,7 +682,7 @@ public void reloadVideo(String url,boolean record){
 	    */
 	   private void loadFromStore(String id,String start,String end){
 
-			  	String link = "https://api.tvservice.example/stb/getlink/"+id+".m3u8?token="+token+"&pid="+id+"&start="+start+"&end="+end+"&ignore_me=.m3u8";	
+			  	String link = Storage.getInstance().server+"/stb/getlink/"+id+".m3u8?token="+token+"&pid="+id+"&start="+start+"&end="+end+"&ignore_me=.m3u8";	
 			  	String url = postChannelStream(link);		  	
 			  	reloadVideo(url,true);   
 			  	toggelePannels();
@@ -903,7 +903,7 @@ public void reloadVideo(String url,boolean record){
 		public void postLoginData() {
 			Log.i("postLoginData","https://api.tvservice.example/stb/auth");
 			  HttpClient httpclient = new DefaultHttpClient();
-			  HttpPost httppost = new HttpPost("https://api.tvservice.example/stb/auth");
+			  HttpPost httppost = new HttpPost(Storage.getInstance().server+"/stb/auth");
 			
 			  Storage storage = Storage.getInstance();
 			  
@@ -944,7 +944,7 @@ public void reloadVideo(String url,boolean record){
 		public void postAdultData() {
 			Log.i("postAdultData","https://api.tvservice.example/stb/checkAdultPassword/");
 		  HttpClient httpclient = new DefaultHttpClient();
-		  HttpPost httppost = new HttpPost("https://api.tvservice.example/stb/checkAdultPassword?token="+token);
+		  HttpPost httppost = new HttpPost(Storage.getInstance().server+"/stb/checkAdultPassword?token="+token);
 	      httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 	      
 		      try {
@@ -979,7 +979,7 @@ public void reloadVideo(String url,boolean record){
 		 public void postChannelData(){
 			 Log.i("postChannelData","https://api.tvservice.example/stb/get_channels/");
 			  HttpClient httpclient = new DefaultHttpClient();
-			  HttpPost httppost = new HttpPost("https://api.tvservice.example/stb/get_channels/?token="+token);
+			  HttpPost httppost = new HttpPost(Storage.getInstance().server+"/stb/get_channels/?token="+token);
 			      try {
 
 			    	  
@@ -1098,7 +1098,7 @@ public void reloadVideo(String url,boolean record){
 		  */
 		 public void postChannelCatData(){
 			  HttpClient httpclient = new DefaultHttpClient();
-			  HttpPost httppost = new HttpPost("https://api.tvservice.example/stb/get_genres/?token="+token);
+			  HttpPost httppost = new HttpPost(Storage.getInstance().server+"/stb/get_genres/?token="+token);
 			      try {
 			         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
@@ -1160,7 +1160,7 @@ public void reloadVideo(String url,boolean record){
 				    Log.i("Link","https://api.tvservice.example/epgParser/dunerequest/"+channels.get(channelId).id+"/"+dateString+"?gmt="+timeZone);
 				  
 				  HttpClient httpclient = new DefaultHttpClient();
-				  HttpPost httppost = new HttpPost("https://api.tvservice.example/epgParser/dunerequest/"+channels.get(channelId).id+"/"+dateString+"?token="+token+"&gmt="+timeZone);
+				  HttpPost httppost = new HttpPost(Storage.getInstance().server+"/epgParser/dunerequest/"+channels.get(channelId).id+"/"+dateString+"?token="+token+"&gmt="+timeZone);
 				
 				  
 				  

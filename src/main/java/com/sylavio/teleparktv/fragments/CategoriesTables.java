@@ -86,7 +86,7 @@ public class CategoriesTables extends Activity {
             	int month = currentDate.get(Calendar.MONTH);
             	int year = currentDate.get(Calendar.YEAR);
             	String dateString = String.valueOf(year) + "-" + (month+1 < 10?"0"+String.valueOf(month+1):String.valueOf(month+1)) + "-" + (day<10?"0"+String.valueOf(day):String.valueOf(day));
-            	String link = "http://epg.example/epgParser/dunerequest/" + String.valueOf(channel.id) + "/" + dateString + "?token=" + token + "&gmt=" + timeZone;
+            	String link = Storage.getInstance().server + "/epgParser/dunerequest/" + String.valueOf(channel.id) + "/" + dateString + "?token=" + token + "&gmt=" + timeZone;
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost =new HttpPost(link);
 				try {

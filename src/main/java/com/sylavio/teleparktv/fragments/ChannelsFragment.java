@@ -385,7 +385,7 @@ public class ChannelsFragment extends Fragment {
                 else
                     dateString = dateString + "-" + String.valueOf(day);          // -  > 9
 
-                String link = "http://mw.example/epgParser/dunerequest/" +  channels.get(channelId).id + "/" + dateString + "?token=" + token + "&gmt=" + timeZone;
+                String link = storage.server + "/epgParser/dunerequest/" +  channels.get(channelId).id + "/" + dateString + "?token=" + token + "&gmt=" + timeZone;
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(link);
@@ -599,7 +599,7 @@ public class ChannelsFragment extends Fragment {
 
         String id = channels.get(channelId).idc;
 
-        link = "http://203.0.113.7/ndvr/getlink/"+id+".m3u8"+"?token="+token+"&pid="+id+"&start="+start+"&end="+end + "&ignore_me=.m3u8";
+        link = storage.server + "/ndvr/getlink/"+id+".m3u8"+"?token="+token+"&pid="+id+"&start="+start+"&end="+end + "&ignore_me=.m3u8";
 
         String pattern = "token=[^&]+";
 

@@ -643,7 +643,7 @@ public class FavoritesFragment extends Fragment {
 					// month index 2 and day 5 give "-03-05".
 					String dateString = String.valueOf(year) + "-" + (month+1<10?"0"+String.valueOf(month+1):String.valueOf(month+1)) + "-" + (day<10?"0"+String.valueOf(day):String.valueOf(day));
 
-					String link = "https://media.example/epgParser/dunerequest/"+channels.get(channelId).id+"/"+dateString+"?token="+token+"&gmt="+timeZone;
+					String link = storage.server+"/epgParser/dunerequest/"+channels.get(channelId).id+"/"+dateString+"?token="+token+"&gmt="+timeZone;
 					
 
 					String login = storage.login;
@@ -882,7 +882,7 @@ public class FavoritesFragment extends Fragment {
 
 
 		// The trailing parameter makes the URL end in ".m3u8".
-		String link = "https://media.example/stb/getlink/"+id+".m3u8?"+
+		String link = storage.server+"/stb/getlink/"+id+".m3u8?"+
 				"token="+token+
 				"&pid="+id+
 				"&start="+start+
