@@ -115,7 +115,9 @@ public class StubMiddleware {
 						image.setRGB(x, y, Color.HSBtoRGB(Integer.parseInt(c.id) / 100f, 0.7f, 0.9f));
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
 				ImageIO.write(image, "png", png);
-				ex.getResponseHeaders().set("Content-Type", "image/png");
+				// A PNG body, typed so that the JVM's URL.getContent hands the app a stream, as
+				// Android's does, rather than an AWT image.
+				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
 				send(ex, 200, png.toByteArray());
 				return;
 			}

@@ -392,7 +392,8 @@ public class Main extends FragmentActivity {
 	public void SelectChannel(int Id) {
 		boolean allowed=true;
 
-		if(channels!=null && channels.get(currentChannel).adult && !adultAllowed ){
+		if(channels!=null && channels.get(Id).adult && !adultAllowed ){
+			currentChannel=Id;
 			((TelePark)this.getApplication()).callback=this;
 			Intent nextScreen = new Intent(context, AdultCheckController.class);
 			context.startActivity(nextScreen);

@@ -52,7 +52,7 @@ public class CategoriesTables extends Activity {
 		setContentView(R.layout.row_tables);
 		
 		channel = (Channel) getIntent().getSerializableExtra("channel");
-		Storage.getInstance();
+		token = Storage.getInstance().token;
 		BlockingImageView logo = (BlockingImageView) findViewById(R.id.image);
 		logo.setTag(channel.logo_url);
 		new DownloadLogo().execute(logo);

@@ -1,0 +1,300 @@
+package com.sylavio.teleparktv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The player's three tabs: channels, favourites and categories (channel indices 0..4 are epg 101, 102, 205, 301, 900). */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+	private Intent intent;
+	private Main main;
+
+	@Before
+	public void signIn() throws Exception {
+		intent = Stand.launch("demo", "demo");
+	}
+
+	/** Opens Main on the given channel with the given favourite epg ids, and waits for its tables. */
+	Main open(int channel, String... favourites) throws Exception {
+		SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TelePark", 0).edit();
+		prefs.putInt("currentChannel", channel).putInt("size", favourites.length);
+		for (int i = 0; i < favourites.length; i++)
+			prefs.putString("fav" + i, favourites[i]);
+		prefs.commit();
+		main = Stand.open(Main.class, intent).get();
+		waitFor(1004);
+		waitFor(10000);
+		Stand.until(programmes(main.channelfragment, null));
+		return main;
+	}
+
+	void waitFor(final int id) throws Exception {
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(id) != null;
+			}
+		});
+	}
+
+	/** Holds once a tab's programme table shows rows, starting with the given title when there is one. */
+	static Callable<Boolean> programmes(final Fragment tab, final String first) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				List<View> rows = rows(tab, R.id.RightTable);
+				return rows.size() > 0 && (first == null || text(rows.get(0), R.id.name).equals(first));
+			}
+		};
+	}
+
+	/** The rows of a tab's table, whether it holds them directly or in one inner LinearLayout. */
+	static List<View> rows(Fragment tab, int table) {
+		ViewGroup group = (ViewGroup) tab.getView().findViewById(table);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof android.widget.TableRow)
+				rows.add(child);
+			else
+				for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++)
+					rows.add(((ViewGroup) child).getChildAt(j));
+		}
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int background(View row) {
+		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
+	}
+
+	int color(int id) {
+		return main.getResources().getColor(id);
+	}
+
+	String playing() {
+		return shadowOf((VideoView) main.findViewById(R.id.MainVideoView)).getVideoURIString();
+	}
+
+	/** Taps the first ended programme with the record mark in a tab's programme table and returns its row. */
+	View tapEnded(Fragment tab) throws Exception {
+		for (View row : rows(tab, R.id.RightTable))
+			if (row.findViewById(R.id.record).getVisibility() == View.VISIBLE) {
+				row.performClick();
+				Stand.settle(100);
+				return row;
+			}
+		throw new AssertionError("no ended programme");
+	}
+
+	void assertTodaysProgrammes(Fragment tab) {
+		List<View> rows = rows(tab, R.id.RightTable);
+		int airing = 0;
+		for (View row : rows) {
+			assertTrue(text(row, R.id.time).matches("\\d\\d:\\d\\d"));
+			if (background(row) == color(R.color.menu))
+				airing++;
+		}
+		assertEquals(1, airing);
+	}
+
+	@Test
+	public void channelsTabListsGenresWithTheirChannelsAndMarksThePlayingOne() throws Exception {
+		open(0);
+		List<View> rows = rows(main.channelfragment, R.id.LeftTable);
+		StringBuilder names = new StringBuilder();
+		for (View row : rows)
+			names.append(text(row, R.id.name)).append(row.findViewById(R.id.number).getVisibility() == View.VISIBLE ? " " + text(row, R.id.number) : "").append(";");
+		assertEquals("News;First News 1;World Report 2;Movies;Cinema One 3;Kids;Cartoon Time 4;Adult;Night Club 5;", names.toString());
+		assertEquals(color(R.color.menu), background(main.findViewById(1000)));
+		assertEquals(color(R.color.row), background(main.findViewById(1001)));
+	}
+
+	@Test
+	public void tappingAChannelPlaysItAndShowsItsProgrammes() throws Exception {
+		open(0);
+		main.findViewById(1001).performClick();
+		Stand.settle(100);
+		assertTrue(playing().endsWith("/live/12/hls/1/playlist.m3u8"));
+		assertEquals(color(R.color.menu), background(main.findViewById(1001)));
+		assertEquals(color(R.color.row), background(main.findViewById(1000)));
+		assertEquals(color(R.color.menu), background(main.findViewById(10001)));
+		assertEquals(color(R.color.row), background(main.findViewById(10000)));
+		Stand.until(programmes(main.channelfragment, "World Report"));
+		assertTodaysProgrammes(main.channelfragment);
+		Stand.settle(200);
+		String green = ((TextView) main.findViewById(R.id.MainTimelineProgressTextGreen)).getText().toString();
+		String white = ((TextView) main.findViewById(R.id.MainTimelineProgressTextWhite)).getText().toString();
+		assertEquals(100, Integer.parseInt(green.replace("%", "")) + Integer.parseInt(white.replace("%", "")));
+
+		shadowOf((VideoView) main.findViewById(R.id.MainVideoView)).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+		main.findViewById(1001).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.MainBufferingDialog).getVisibility());
+	}
+
+	@Test
+	public void endedProgrammesOfAnArchivedChannelPlayFromTheArchive() throws Exception {
+		open(1);
+		for (View row : rows(main.channelfragment, R.id.RightTable))
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.record).getVisibility());
+		main.findViewById(1000).performClick();
+		Stand.until(programmes(main.channelfragment, "News"));
+		View row = tapEnded(main.channelfragment);
+		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+		assertEquals(color(R.color.record), background(row));
+	}
+
+	@Test
+	public void starsAddAndRemoveFavouritesInEveryTab() throws Exception {
+		open(0);
+		View nofavs = main.favoritesfragment.getView().findViewById(R.id.nofavsblock);
+		assertEquals(View.VISIBLE, nofavs.getVisibility());
+
+		main.findViewById(1001).findViewById(R.id.favicon).performClick();
+		main.findViewById(10000).findViewById(R.id.favicon).performClick();
+		waitFor(100000);
+		assertEquals("1", text(main.findViewById(100001), R.id.number));
+		assertEquals("2", text(main.findViewById(100000), R.id.number));
+		assertEquals("1", main.findViewById(10001).findViewById(R.id.favicon).getTag());
+		assertEquals("1", main.findViewById(1000).findViewById(R.id.favicon).getTag());
+		main.findViewById(R.id.MainFavoritesButton).performClick();
+		assertEquals(View.GONE, nofavs.getVisibility());
+		assertEquals(View.VISIBLE, main.favoritesfragment.getView().findViewById(R.id.RightTable).getVisibility());
+
+		main.findViewById(100001).findViewById(R.id.favicon).performClick();
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(100001) == null && text(main.findViewById(100000), R.id.number).equals("1");
+			}
+		});
+		assertEquals("0", main.findViewById(1001).findViewById(R.id.favicon).getTag());
+		assertEquals("0", main.findViewById(10001).findViewById(R.id.favicon).getTag());
+		main.findViewById(1000).findViewById(R.id.favicon).performClick();
+		Stand.settle(200);
+		assertNull(main.findViewById(100000));
+		assertEquals("0", main.findViewById(10000).findViewById(R.id.favicon).getTag());
+		assertEquals("[]", main.favorites.toString());
+	}
+
+	@Test
+	public void tappingAFavouritePlaysItAndItsEndedProgrammesFromTheArchive() throws Exception {
+		open(1, "101");
+		waitFor(100000);
+		assertEquals("First News", text(main.findViewById(100000), R.id.name));
+		main.findViewById(100000).performClick();
+		assertTrue(playing().endsWith("/live/11/hls/1/playlist.m3u8"));
+		Stand.settle(300);
+		assertEquals(color(R.color.menu), background(main.findViewById(100000)));
+		assertEquals(color(R.color.menu), background(main.findViewById(1000)));
+		assertEquals(color(R.color.menu), background(main.findViewById(10000)));
+		Stand.until(programmes(main.favoritesfragment, "News"));
+		assertTodaysProgrammes(main.favoritesfragment);
+		tapEnded(main.favoritesfragment);
+		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+	}
+
+	@Test
+	public void categoriesTabShowsEachGenresChannels() throws Exception {
+		open(0);
+		List<View> genres = rows(main.categoriesFragment, R.id.LeftTable);
+		assertEquals(4, genres.size());
+		assertEquals("News", text(genres.get(0), R.id.CategoryName));
+		assertEquals("Adult", text(genres.get(3), R.id.CategoryName));
+		assertEquals(color(R.color.menu), background(genres.get(0)));
+		assertEquals(2, rows(main.categoriesFragment, R.id.RightTable).size());
+
+		genres.get(1).performClick();
+		waitFor(10002);
+		assertEquals(1, rows(main.categoriesFragment, R.id.RightTable).size());
+		assertNull(main.findViewById(10000));
+		main.findViewById(10002).performClick();
+		Stand.settle(100);
+		assertTrue(playing().endsWith("/live/21/hls/1/playlist.m3u8"));
+		assertEquals(color(R.color.menu), background(main.findViewById(1002)));
+		assertEquals(2, main.currentChannel);
+	}
+
+	@Test
+	public void adultChannelsAskForThePasswordFromEveryTab() throws Exception {
+		open(0, "900");
+		String before = playing();
+		main.findViewById(1004).performClick();
+		Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.sylavio.teleparktv.controllers.AdultCheckController.class.getName(), check.getComponent().getClassName());
+		assertEquals(before, playing());
+
+		main.findViewById(1000).performClick();
+		Stand.settle(100);
+		waitFor(100004);
+		main.findViewById(100004).performClick();
+		check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(check);
+		assertEquals(before, playing());
+
+		android.app.Activity adult = Stand.open(com.sylavio.teleparktv.controllers.AdultCheckController.class, check).get();
+		((TextView) adult.findViewById(R.id.password)).setText("0000");
+		adult.findViewById(R.id.adultOk).performClick();
+		assertEquals("Incorect password", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(adult.isFinishing());
+		((TextView) adult.findViewById(R.id.password)).setText("1234");
+		adult.findViewById(R.id.adultOk).performClick();
+		assertTrue(adult.isFinishing());
+		assertTrue(playing().endsWith("/live/90/hls/1/playlist.m3u8"));
+
+		main.findViewById(1001).performClick();
+		assertTrue(playing().endsWith("/live/12/hls/1/playlist.m3u8"));
+		main.findViewById(10004 - 10000 + 1000).performClick();
+		assertTrue(playing().endsWith("/live/90/hls/1/playlist.m3u8"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void infoButtonOpensTheChannelInfoScreen() throws Exception {
+		open(0);
+		main.findViewById(10001).findViewById(R.id.number).performClick();
+		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final android.app.Activity screen = Stand.open(com.sylavio.teleparktv.fragments.CategoriesTables.class, info).get();
+		assertEquals("World Report", text(screen.getWindow().getDecorView(), R.id.name));
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewGroup programme = (ViewGroup) screen.findViewById(R.id.programme);
+				return programme.getChildCount() > 0 && ((ViewGroup) programme.getChildAt(0)).getChildCount() > 0;
+			}
+		});
+		View first = ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.programme)).getChildAt(0)).getChildAt(0);
+		assertEquals("World Report", text(first, R.id.name));
+		assertTrue(text(first, R.id.time).matches("\\d\\d:\\d\\d"));
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.widget.ImageView) screen.findViewById(R.id.image)).getDrawable() != null;
+			}
+		});
+		android.graphics.drawable.Drawable logo = ((android.widget.ImageView) screen.findViewById(R.id.image)).getDrawable();
+		assertTrue(logo.getIntrinsicWidth() == 16 && shadowOf(logo).getCreatedFromResId() != R.drawable.logo2);
+	}
+}
