@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.VideoView;
@@ -40,7 +39,7 @@ public class PlayerTest {
 		View buffering = activity.findViewById(R.id.MainBufferingDialog);
 		assertEquals(View.VISIBLE, buffering.getVisibility());
 		VideoView video = (VideoView) activity.findViewById(R.id.MainVideoView);
-		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Stand.prepare(video);
 		assertEquals(View.GONE, buffering.getVisibility());
 	}
 

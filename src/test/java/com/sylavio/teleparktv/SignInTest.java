@@ -67,7 +67,7 @@ public class SignInTest {
 		Storage storage = Storage.getInstance();
 		assertNotNull(storage.token);
 		assertEquals(storage.token, ((TelePark) RuntimeEnvironment.getApplication()).token);
-		assertEquals(5, storage.channels.size());
+		assertEquals(13, storage.channels.size());
 		int previous = 0;
 		for (Channel channel : storage.channels) {
 			assertTrue(channel.idint > previous);
@@ -78,7 +78,7 @@ public class SignInTest {
 		assertTrue(adult.adult);
 		assertEquals(48, storage.channels.get(2).record);
 		assertEquals(0, storage.channels.get(1).record);
-		assertEquals(4, storage.genres.size());
+		assertEquals(5, storage.genres.size());
 		assertEquals("Movies", storage.genres.get(2).name);
 	}
 

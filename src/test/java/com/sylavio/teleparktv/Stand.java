@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.sylavio.teleparktv.classes.Storage;
 
@@ -16,6 +18,8 @@ import middleware.StubMiddleware;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Test helpers: the stand-in middleware, waiting on the main looper, and signing in as a user does. */
 public class Stand {
@@ -58,6 +62,15 @@ public class Stand {
 			}
 		});
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Tells a player screen that Robolectric's media player has prepared the stream its VideoView was given. */
+	public static void prepare(VideoView video) throws Exception {
+		String uri = shadowOf(video).getVideoURIString();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource(uri);
+		shadowOf(video).getOnPreparedListener().onPrepared(player);
 	}
 
 	/** Opens an activity with the given intent, as the platform does. */

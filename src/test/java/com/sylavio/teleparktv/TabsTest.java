@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The player's three tabs: channels, favourites and categories (channel indices 0..4 are epg 101, 102, 205, 301, 900). */
+/** The player's three tabs: channels, favourites and categories (channel indices 0..5 are epg 101, 102, 205, 301, 900, 910). */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
@@ -130,7 +130,8 @@ public class TabsTest {
 		StringBuilder names = new StringBuilder();
 		for (View row : rows)
 			names.append(text(row, R.id.name)).append(row.findViewById(R.id.number).getVisibility() == View.VISIBLE ? " " + text(row, R.id.number) : "").append(";");
-		assertEquals("News;First News 1;World Report 2;Movies;Cinema One 3;Kids;Cartoon Time 4;Adult;Night Club 5;", names.toString());
+		assertEquals("News;First News 1;World Report 2;Movies;Cinema One 3;Kids;Cartoon Time 4;Music;Music 1 6;Music 2 7;Music 3 8;"
+				+ "Music 4 9;Music 5 10;Music 6 11;Music 7 12;Music 8 13;Adult;Night Club 5;", names.toString());
 		assertEquals(color(R.color.menu), background(main.findViewById(1000)));
 		assertEquals(color(R.color.row), background(main.findViewById(1001)));
 	}
@@ -152,7 +153,7 @@ public class TabsTest {
 		String white = ((TextView) main.findViewById(R.id.MainTimelineProgressTextWhite)).getText().toString();
 		assertEquals(100, Integer.parseInt(green.replace("%", "")) + Integer.parseInt(white.replace("%", "")));
 
-		shadowOf((VideoView) main.findViewById(R.id.MainVideoView)).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+		Stand.prepare((VideoView) main.findViewById(R.id.MainVideoView));
 		main.findViewById(1001).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.MainBufferingDialog).getVisibility());
 	}
@@ -222,9 +223,9 @@ public class TabsTest {
 	public void categoriesTabShowsEachGenresChannels() throws Exception {
 		open(0);
 		List<View> genres = rows(main.categoriesFragment, R.id.LeftTable);
-		assertEquals(4, genres.size());
+		assertEquals(5, genres.size());
 		assertEquals("News", text(genres.get(0), R.id.CategoryName));
-		assertEquals("Adult", text(genres.get(3), R.id.CategoryName));
+		assertEquals("Adult", text(genres.get(4), R.id.CategoryName));
 		assertEquals(color(R.color.menu), background(genres.get(0)));
 		assertEquals(2, rows(main.categoriesFragment, R.id.RightTable).size());
 

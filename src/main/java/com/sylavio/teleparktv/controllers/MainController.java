@@ -36,9 +36,7 @@ import com.sylavio.teleparktv.classes.Genre;
 import com.sylavio.teleparktv.classes.Program;
 import com.sylavio.teleparktv.classes.Storage;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -160,7 +158,7 @@ public class MainController extends Activity{
 		
 		// A missing or unreadable favourites file is only logged, so favs simply stays empty.
 		try {
-			properties.load(new FileInputStream("data.teleparktv.favs"));
+			properties.load(openFileInput("data.teleparktv.favs"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1245,11 +1243,12 @@ public void reloadVideo(String url,boolean record){
 			}
 					 
 			/**
-			 * Runs initChannels off the UI thread, including its logo downloads.
+			 * initChannels adds views and starts their animations, so it is posted to the UI
+			 * thread, logo downloads included.
 			 */
 			protected Void doInBackground(Void... params){ 		
 				
-					initChannels();
+					runOnUiThread(new Runnable() { public void run() { initChannels(); } });
 				
 				return null;
 			}
@@ -1452,7 +1451,7 @@ public void reloadVideo(String url,boolean record){
             }
 		    
 		    try {
-				properties.store(new FileOutputStream("data.teleparktv.favs"), null);
+				properties.store(openFileOutput("data.teleparktv.favs", MODE_PRIVATE), null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
