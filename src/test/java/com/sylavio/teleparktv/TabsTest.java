@@ -217,11 +217,17 @@ public class TabsTest {
 		assertTodaysProgrammes(main.favoritesfragment);
 		tapEnded(main.favoritesfragment);
 		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+
+		main.findViewById(1002).findViewById(R.id.favicon).performClick();
+		waitFor(100002);
+		main.findViewById(100002).performClick();
+		assertTrue(playing().endsWith("/live/21/hls/1/playlist.m3u8"));
+		Stand.until(programmes(main.favoritesfragment, "Feature Film"));
 	}
 
 	@Test
 	public void categoriesTabShowsEachGenresChannels() throws Exception {
-		open(0);
+		open(0, "205");
 		List<View> genres = rows(main.categoriesFragment, R.id.LeftTable);
 		assertEquals(5, genres.size());
 		assertEquals("News", text(genres.get(0), R.id.CategoryName));
@@ -237,6 +243,7 @@ public class TabsTest {
 		Stand.settle(100);
 		assertTrue(playing().endsWith("/live/21/hls/1/playlist.m3u8"));
 		assertEquals(color(R.color.menu), background(main.findViewById(1002)));
+		assertEquals(color(R.color.menu), background(main.findViewById(100002)));
 		assertEquals(2, main.currentChannel);
 	}
 

@@ -420,6 +420,7 @@ public class CategoriesFragment extends Fragment {
 		channelId = id;
 		main.currentChannel = id;
 		main.channelfragment.changeChannel(id);
+		main.favoritesfragment.ChangeChannel(id);
 	}
 	
 	// Remove from favorites

@@ -392,6 +392,8 @@ public class FavoritesFragment extends Fragment {
 				main.channelfragment.changeChannel(id);
 				main.categoriesFragment.ChangeCurrentChannel(id);
 				((Main) getActivity()).SelectChannel(id);
+				channelId = id;
+				MakeProgramTable();
 			}
 		});
 
