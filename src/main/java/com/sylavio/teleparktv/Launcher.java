@@ -58,10 +58,11 @@ public class Launcher extends Activity {
 				JSONArray array = new JSONObject(post("/stb/get_genres/?token=" + storage.token, null)).getJSONArray("categories");
 				Map<Integer, Genre> genres = new HashMap<Integer, Genre>();
 				for (int i = 0; i < array.length(); i++) {
+					JSONObject json = array.getJSONObject(i);
 					Genre genre = new Genre();
-					genre.id = array.getJSONObject(i).get("id").toString();
-					genre.idint = array.getJSONObject(i).getInt("id");
-					genre.name = array.getJSONObject(i).get("name").toString();
+					genre.id = json.get("id").toString();
+					genre.idint = json.getInt("id");
+					genre.name = json.get("name").toString();
 					genres.put(genre.idint, genre);
 				}
 				storage.genres = genres;

@@ -3,12 +3,13 @@ package com.sylavio.teleparktv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sylavio.teleparktv.Stand.background;
+import static com.sylavio.teleparktv.Stand.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,14 +84,6 @@ public class MainControllerTest {
 	static void tap(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	static int background(View row) {
-		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The index of the programme row highlighted as airing now. */

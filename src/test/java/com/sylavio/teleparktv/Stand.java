@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.sylavio.teleparktv.classes.Storage;
@@ -71,6 +74,16 @@ public class Stand {
 		MediaPlayer player = new MediaPlayer();
 		player.setDataSource(uri);
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
+	}
+
+	/** The colour a row's background is set to, or 0 when it is no plain colour. */
+	public static int background(View row) {
+		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
+	}
+
+	/** The text of a TextView inside a row. */
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Opens an activity with the given intent, as the platform does. */

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.sylavio.teleparktv.Stand.background;
+import static com.sylavio.teleparktv.Stand.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,14 +84,6 @@ public class TabsTest {
 					rows.add(((ViewGroup) child).getChildAt(j));
 		}
 		return rows;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static int background(View row) {
-		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
 	}
 
 	int color(int id) {
