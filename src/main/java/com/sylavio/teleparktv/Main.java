@@ -257,7 +257,8 @@ public class Main extends FragmentActivity {
 
 		mAdapter = new MyAdapter(getSupportFragmentManager());
 		mPager = (ViewPager) findViewById(R.id.MainViewPager);
-		mPager.setAdapter(mAdapter);
+		if(channels!=null)
+			mPager.setAdapter(mAdapter);
 		mPager.setCurrentItem(0);
 		mPager.setOffscreenPageLimit(ITEMS-1);
 		mPager.setVisibility(View.INVISIBLE);

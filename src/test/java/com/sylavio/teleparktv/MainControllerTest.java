@@ -97,6 +97,7 @@ public class MainControllerTest {
 	@Test
 	public void startLoadsEverythingAndPlaysTheFirstChannel() throws Exception {
 		open();
+		// 14 channels, whose 100/14 steps sum to just under 100
 		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.pb_progressbar)).getProgress());
 		assertEquals("Progress: 100%", text(screen.getWindow().getDecorView(), R.id.tv_progress));
 		assertTrue(playing(), playing().endsWith("/live/11/hls/playlist.m3u8"));
@@ -107,7 +108,7 @@ public class MainControllerTest {
 		assertFalse(buffering.isShowing());
 
 		ViewGroup channels = table(R.id.channelTable);
-		assertEquals(13, channels.getChildCount());
+		assertEquals(14, channels.getChildCount());
 		assertEquals("1", text(channels.getChildAt(0), R.id.number));
 		assertEquals("First News", text(channels.getChildAt(0), R.id.name));
 		assertEquals(View.VISIBLE, channels.getChildAt(9).getVisibility());
@@ -217,7 +218,7 @@ public class MainControllerTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.genresMenu).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.channelMenu).getVisibility());
 		ViewGroup genres = table(R.id.genresTable);
-		assertEquals(5 + 13, genres.getChildCount());
+		assertEquals(5 + 14, genres.getChildCount());
 		assertEquals("News", text(genres.getChildAt(0), R.id.name));
 		assertEquals("First News", text(genres.getChildAt(1), R.id.name));
 		assertEquals("Movies", text(genres.getChildAt(3), R.id.name));
@@ -234,6 +235,14 @@ public class MainControllerTest {
 		Stand.settle(500);
 		assertEquals(View.GONE, screen.findViewById(R.id.channelMenu).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.programmMenu).getVisibility());
+
+		screen.findViewById(R.id.categories).performClick();
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialog("Loading...").isShowing();
+			}
+		});
+		assertEquals(5 + 14, genres.getChildCount());
 	}
 
 	@Test

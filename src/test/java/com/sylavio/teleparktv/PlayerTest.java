@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.VideoView;
+
+import com.sylavio.teleparktv.classes.Storage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -41,6 +45,18 @@ public class PlayerTest {
 		VideoView video = (VideoView) activity.findViewById(R.id.MainVideoView);
 		Stand.prepare(video);
 		assertEquals(View.GONE, buffering.getVisibility());
+	}
+
+	@Test
+	public void withoutAChannelListMainShowsTheNoConnectionDialogWhichClosesIt() throws Exception {
+		Storage.getInstance().channels = null;
+		Main activity = Stand.open(Main.class, main).get();
+		Stand.settle(500);
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(alert.isShowing());
+		alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Stand.settle(100);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class SignInTest {
 		Storage storage = Storage.getInstance();
 		assertNotNull(storage.token);
 		assertEquals(storage.token, ((TelePark) RuntimeEnvironment.getApplication()).token);
-		assertEquals(13, storage.channels.size());
+		assertEquals(14, storage.channels.size());
 		int previous = 0;
 		for (Channel channel : storage.channels) {
 			assertTrue(channel.idint > previous);

@@ -124,7 +124,7 @@ public class TabsTest {
 		for (View row : rows)
 			names.append(text(row, R.id.name)).append(row.findViewById(R.id.number).getVisibility() == View.VISIBLE ? " " + text(row, R.id.number) : "").append(";");
 		assertEquals("News;First News 1;World Report 2;Movies;Cinema One 3;Kids;Cartoon Time 4;Music;Music 1 6;Music 2 7;Music 3 8;"
-				+ "Music 4 9;Music 5 10;Music 6 11;Music 7 12;Music 8 13;Adult;Night Club 5;", names.toString());
+				+ "Music 4 9;Music 5 10;Music 6 11;Music 7 12;Music 8 13;Music 9 14;Adult;Night Club 5;", names.toString());
 		assertEquals(color(R.color.menu), background(main.findViewById(1000)));
 		assertEquals(color(R.color.row), background(main.findViewById(1001)));
 	}
@@ -197,7 +197,10 @@ public class TabsTest {
 
 	@Test
 	public void tappingAFavouritePlaysItAndItsEndedProgrammesFromTheArchive() throws Exception {
-		open(1, "101");
+		open(1, "101", "102");
+		Stand.until(programmes(main.favoritesfragment, "World Report"));
+		for (View row : rows(main.favoritesfragment, R.id.RightTable))
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.record).getVisibility());
 		waitFor(100000);
 		assertEquals("First News", text(main.findViewById(100000), R.id.name));
 		main.findViewById(100000).performClick();

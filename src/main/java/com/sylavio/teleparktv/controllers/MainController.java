@@ -814,6 +814,7 @@ public void reloadVideo(String url,boolean record){
 	     */
 	    public void initChannelsGenres(){
 	    	final TableLayout menuTable = (TableLayout) findViewById(R.id.genresTable);
+	    	menuTable.removeAllViews();
 
 	    	int index = 1;
 	    	for (Map.Entry<Integer, Genre> entry : genres.entrySet()) {
@@ -1207,14 +1208,15 @@ public void reloadVideo(String url,boolean record){
 	    private double progress;
 	    
 	    /**
-	     * Clamps at 100 because the summed floating increments can drift past it; the update is
-	     * posted to the UI thread, so this can be called from a background thread.
+	     * Rounds, and clamps at 100, because the summed floating increments can drift either side
+	     * of it; the update is posted to the UI thread, so this can be called from a background
+	     * thread.
 	     */
 	    private void updateProgressBar(){
 	    	if(progress > 100){
 	    		progress = 100;
 	    	}
-	    	int prog = (int) progress;
+	    	int prog = (int) Math.round(progress);
 	    	final int show = prog;
 	    	runOnUiThread(new Runnable() {
 	    	    public void run() {

@@ -769,7 +769,7 @@ public class FavoritesFragment extends Fragment {
 						});
 					}
 
-					// Only programmes whose stop time has passed can be replayed. Tapping the row
+					// Only ended programmes of a channel with an archive can be replayed. Tapping the row
 					// that is already playing does nothing.
 					if(checkRecord(progr)){
 						ImageView record =  (ImageView) row.findViewById(R.id.record);
@@ -839,7 +839,7 @@ public class FavoritesFragment extends Fragment {
 				long EndTime = Long.valueOf(progr.stop_time);
 				long CurrentTime = System.currentTimeMillis()/1000L;
 
-				if(CurrentTime > EndTime){
+				if(channels.get(tempChannelId).record > 0 && CurrentTime > EndTime){
 					return true;
 				}
 
