@@ -1250,7 +1250,11 @@ public void reloadVideo(String url,boolean record){
 			 */
 			protected Void doInBackground(Void... params){ 		
 				
-					runOnUiThread(new Runnable() { public void run() { initChannels(); } });
+					runOnUiThread(new Runnable() {
+					    public void run() {
+					    	initChannels();
+					    }
+					});
 				
 				return null;
 			}
