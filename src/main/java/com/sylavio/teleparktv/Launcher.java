@@ -145,8 +145,8 @@ public class Launcher extends Activity {
 	}
 
 	/**
-	 * Puts a fresh token into the link and returns the target of its redirect, as
-	 * MainController.postChannelStream does.
+	 * Puts a fresh token into the link and returns the target of its redirect, or the link itself
+	 * when it answers without one, as MainController.postChannelStream does.
 	 */
 	public static String postChannelStream(String link, String login, String passwd) {
 		link = link.replaceAll("token=[^&]+", "token=" + reLoginStatic(login, passwd));
@@ -157,7 +157,7 @@ public class Launcher extends Activity {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 301 || statusCode == 302)
 				return response.getFirstHeader("Location").getValue();
-			return "";
+			return link;
 		} catch (IOException e) {
 			Log.i("Video not redirected", link);
 			return link;

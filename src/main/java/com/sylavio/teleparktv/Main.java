@@ -69,6 +69,7 @@ public class Main extends FragmentActivity {
 	private LinearLayout BufferDialog, CloseDialog;
 	private Storage storage;
 	public boolean adultAllowed=false;;
+	private int streamRequests;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +87,8 @@ public class Main extends FragmentActivity {
 
 		storage=Storage.getInstance();
 		channels=storage.channels;
+		if(channels!=null && currentChannel>=channels.size())
+			currentChannel=0;
 
 		TV = (VideoView) findViewById(R.id.MainVideoView);
 		mediaController = new MediaController(this);
@@ -217,6 +220,7 @@ public class Main extends FragmentActivity {
 
 				ShowBufferingDialog();
 				TV.stopPlayback();
+				TV.resume();
 				TV.start();
 				return true;
 			}
@@ -393,7 +397,7 @@ public class Main extends FragmentActivity {
 	public void SelectChannel(int Id) {
 		boolean allowed=true;
 
-		if(channels!=null && channels.get(Id).adult && !adultAllowed ){
+		if(channels!=null && channels.size()!=0 && channels.get(Id).adult && !adultAllowed ){
 			currentChannel=Id;
 			((TelePark)this.getApplication()).callback=this;
 			Intent nextScreen = new Intent(context, AdultCheckController.class);
@@ -406,26 +410,38 @@ public class Main extends FragmentActivity {
 			ShowBufferingDialog();
 			if(channels!=null&&channels.size()!=0){
 				String url=channels.get(Id).url;
-				Uri video = Uri.parse(url);
-				String login=storage.login;
-				String passwd=storage.passwd;
+				final Uri channel = Uri.parse(url);
+				final String login=storage.login;
+				final String passwd=storage.passwd;
+				final int request=++streamRequests;
 
-				String urls=Launcher.postChannelStream(video.toString(), login, passwd);
-				// Point the HLS playlist at the first variant stream
-				if(urls.contains("/hls/playlist.m3u8"))
-					urls=urls.replace("/hls/playlist.m3u8", "/hls/1/playlist.m3u8");
+				// The stream is resolved off the UI thread; only the newest request is played
+				new Thread() {
+					public void run() {
+						String urls=Launcher.postChannelStream(channel.toString(), login, passwd);
+						// Point the HLS playlist at the first variant stream
+						if(urls.contains("/hls/playlist.m3u8"))
+							urls=urls.replace("/hls/playlist.m3u8", "/hls/1/playlist.m3u8");
 
-				video = Uri.parse(urls);
-				try {
-					mediaController=null;
-					mediaController = new MediaController(this);
-					mediaController.setAnchorView(TV);
-					TV.setVideoURI(video);
-				} catch (Exception e) {
-					Log.e("Error", e.getMessage());
-					e.printStackTrace();
-				}
-				TV.start();
+						final Uri video = Uri.parse(urls);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(request!=streamRequests)
+									return;
+								try {
+									mediaController=null;
+									mediaController = new MediaController(Main.this);
+									mediaController.setAnchorView(TV);
+									TV.setVideoURI(video);
+								} catch (Exception e) {
+									Log.e("Error", e.getMessage());
+									e.printStackTrace();
+								}
+								TV.start();
+							}
+						});
+					}
+				}.start();
 			}
 		}
 	}
@@ -459,22 +475,33 @@ public class Main extends FragmentActivity {
 
 		if(allowed){
 			ShowBufferingDialog();
-			Uri video = Uri.parse(url);
-			String login=storage.login;
-			String passwd=storage.passwd;
+			final Uri link = Uri.parse(url);
+			final String login=storage.login;
+			final String passwd=storage.passwd;
+			final int request=++streamRequests;
 
-			video=Uri.parse(Launcher.postChannelStream(video.toString(), login, passwd));
-			try {
-				mediaController=null;
-				mediaController = new MediaController(this);
-				mediaController.setAnchorView(TV);
-				TV.setMediaController(mediaController);
-				TV.setVideoURI(video);
-			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
-				e.printStackTrace();
-			}
-			TV.start();
+			new Thread() {
+				public void run() {
+					final Uri video=Uri.parse(Launcher.postChannelStream(link.toString(), login, passwd));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(request!=streamRequests)
+								return;
+							try {
+								mediaController=null;
+								mediaController = new MediaController(Main.this);
+								mediaController.setAnchorView(TV);
+								TV.setMediaController(mediaController);
+								TV.setVideoURI(video);
+							} catch (Exception e) {
+								Log.e("Error", e.getMessage());
+								e.printStackTrace();
+							}
+							TV.start();
+						}
+					});
+				}
+			}.start();
 		}
 	}
 
@@ -482,6 +509,13 @@ public class Main extends FragmentActivity {
 	protected void onStop() {
 		SaveData();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (TimelineTimer!=null)
+			TimelineTimer.cancel();
+		super.onDestroy();
 	}
 
 	public static class MyAdapter extends FragmentPagerAdapter {
@@ -540,6 +574,7 @@ public class Main extends FragmentActivity {
 
 	private class UpdateTimeLine extends AsyncTask<Integer,Void,Void>{
 		String green,white;
+		int width;
 		@Override
 		protected Void doInBackground(Integer... params) {
 			int currentPosition=params[0];
@@ -549,13 +584,15 @@ public class Main extends FragmentActivity {
 				currentPosition=100;
 			float res=(float)ScreenWidth/100.0f;
 			int resultWidth= (int) (currentPosition*res);
-			TimelineGreen.getLayoutParams().width=resultWidth;
+			width=resultWidth;
 			green=String.valueOf(currentPosition)+"%";
 			white=String.valueOf(100-currentPosition)+"%";
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
+			TimelineGreen.getLayoutParams().width=width;
+			TimelineGreen.requestLayout();
 			TimelineTextGreen.setText(green);
 			TimelineTextWhite.setText(white);
 			super.onPostExecute(result);
@@ -593,12 +630,13 @@ public class Main extends FragmentActivity {
 
 	private class CalculateTimeLine extends AsyncTask<Void,Void,Void>{
 		String green,white;
+		int width;
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(currentProgram==null){
 				green="";
 				white="";
-				TimelineGreen.getLayoutParams().width=0;
+				width=0;
 			}else{
 				long start=Long.valueOf(currentProgram.start_time);
 				long end=Long.valueOf(currentProgram.stop_time);
@@ -613,8 +651,7 @@ public class Main extends FragmentActivity {
 					position=100;
 
 				float oneperc=((float)ScreenWidth/100);
-				int width=(int) (position*oneperc);
-				TimelineGreen.getLayoutParams().width=width;
+				width=(int) (position*oneperc);
 				green=String.valueOf(position)+"%";
 				white=String.valueOf(100-position)+"%";
 			}
@@ -623,6 +660,8 @@ public class Main extends FragmentActivity {
 		}
 		@Override
 		protected void onPostExecute(Void result) {
+			TimelineGreen.getLayoutParams().width=width;
+			TimelineGreen.requestLayout();
 			TimelineTextGreen.setText(green);
 			TimelineTextWhite.setText(white);
 			super.onPostExecute(result);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** The older all-in-one player screen, started once sign-in has put a login and password into Storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,12 @@ public class MainControllerTest {
 			}
 		});
 		Stand.until(programmes());
+		plays(".+");
 		return screen;
+	}
+
+	void plays(String pattern) throws Exception {
+		Stand.plays((VideoView) screen.findViewById(R.id.video), pattern);
 	}
 
 	Callable<Boolean> programmes() {
@@ -104,8 +111,15 @@ public class MainControllerTest {
 		Dialog buffering = dialog("Buffering...");
 		assertTrue(buffering.isShowing());
 		assertFalse(dialog("Loading...").isShowing());
-		Stand.prepare((VideoView) screen.findViewById(R.id.video));
+		VideoView video = (VideoView) screen.findViewById(R.id.video);
+		Stand.prepare(video);
 		assertFalse(buffering.isShowing());
+		// a playback error opens the stream again
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(ShadowVideoView.RESUME, shadowOf(video).getPrevVideoState());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		// a stream link that answers itself, with no redirect, is played as it is
+		assertEquals(Stand.server() + "/logo/11.png", screen.postChannelStream(Stand.server() + "/logo/11.png"));
 
 		ViewGroup channels = table(R.id.channelTable);
 		assertEquals(14, channels.getChildCount());
@@ -114,6 +128,19 @@ public class MainControllerTest {
 		assertEquals(View.VISIBLE, channels.getChildAt(9).getVisibility());
 		assertEquals(View.GONE, channels.getChildAt(10).getVisibility());
 		assertEquals(GREEN, background(channels.getChildAt(0)));
+
+		// with the middleware unreachable the screen still loads, with no channels
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		Storage.getInstance().server = "http://127.0.0.1:" + closed.getLocalPort();
+		screen = Robolectric.buildActivity(MainController.class).setup().get();
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.LoadingScreen).getVisibility() == View.GONE;
+			}
+		});
+		Stand.settle(1500);
+		assertEquals(0, table(R.id.channelTable).getChildCount());
 	}
 
 	/** Taps the video and lets the panels finish sliding. */
@@ -151,7 +178,14 @@ public class MainControllerTest {
 		for (int panel : panels)
 			assertEquals(View.GONE, screen.findViewById(panel).getVisibility());
 
-		togglePanels();
+		// a long press shows them once, when it is released
+		View video = screen.findViewById(R.id.video);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Stand.settle(500);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Stand.settle(500);
+		for (int panel : panels)
+			assertEquals(View.VISIBLE, screen.findViewById(panel).getVisibility());
 		screen.onBackPressed();
 		Stand.settle(500);
 		assertEquals(View.GONE, screen.findViewById(R.id.topMenu).getVisibility());
@@ -164,7 +198,9 @@ public class MainControllerTest {
 	public void tappingAChannelPlaysItAndShowsItsGuideAndTimeline() throws Exception {
 		open();
 		tap(table(R.id.channelTable).getChildAt(1));
-		assertTrue(playing().endsWith("/live/12/hls/playlist.m3u8"));
+		// the stream is resolved in the background, so the tap returns at once
+		assertTrue(playing().endsWith("/live/11/hls/playlist.m3u8"));
+		plays(".*/live/12/hls/playlist.m3u8");
 		assertEquals(GREEN, background(table(R.id.channelTable).getChildAt(1)));
 		assertEquals(Color.parseColor("#D9e9ecf1"), background(table(R.id.channelTable).getChildAt(0)));
 		Stand.until(new Callable<Boolean>() {
@@ -197,7 +233,7 @@ public class MainControllerTest {
 			assertEquals(i < airing ? View.VISIBLE : View.GONE, programmes.getChildAt(i).findViewById(R.id.record).getVisibility());
 		ended = programmes.getChildAt(airing - 1);
 		tap(ended);
-		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+		plays(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8");
 		assertEquals(RED, background(ended));
 		assertEquals(RED, background(table(R.id.channelTable).getChildAt(0)));
 		Stand.settle(500);
@@ -223,7 +259,7 @@ public class MainControllerTest {
 		assertEquals("First News", text(genres.getChildAt(1), R.id.name));
 		assertEquals("Movies", text(genres.getChildAt(3), R.id.name));
 		tap(genres.getChildAt(4));
-		assertTrue(playing().endsWith("/live/21/hls/playlist.m3u8"));
+		plays(".*/live/21/hls/playlist.m3u8");
 
 		screen.findViewById(R.id.allChannels).performClick();
 		Stand.settle(500);
@@ -268,11 +304,12 @@ public class MainControllerTest {
 	public void reloadPlaysTheCurrentChannelAgain() throws Exception {
 		open();
 		tap(table(R.id.channelTable).getChildAt(3));
+		plays(".*/live/31/hls/playlist.m3u8");
 		Stand.prepare((VideoView) screen.findViewById(R.id.video));
 		assertFalse(dialog("Buffering...").isShowing());
 		((VideoView) screen.findViewById(R.id.video)).setVideoPath("about:blank");
 		screen.findViewById(R.id.reloadButton).performClick();
 		assertTrue(dialog("Buffering...").isShowing());
-		assertTrue(playing().endsWith("/live/31/hls/playlist.m3u8"));
+		plays(".*/live/31/hls/playlist.m3u8");
 	}
 }

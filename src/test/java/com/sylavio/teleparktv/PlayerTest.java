@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.sylavio.teleparktv.classes.Channel;
 import com.sylavio.teleparktv.classes.Storage;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -31,20 +36,37 @@ public class PlayerTest {
 		main = Stand.launch("demo", "demo");
 	}
 
-	private static String playing(Main main) {
-		return shadowOf((VideoView) main.findViewById(R.id.MainVideoView)).getVideoURIString();
-	}
-
 	@Test
 	public void playsTheSavedChannelAndBuffersUntilPrepared() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("TelePark", 0).edit().putInt("currentChannel", 1).commit();
 		Main activity = Stand.open(Main.class, main).get();
-		assertTrue(playing(activity), playing(activity).endsWith("/live/12/hls/1/playlist.m3u8"));
+		VideoView video = (VideoView) activity.findViewById(R.id.MainVideoView);
+		Stand.plays(video, ".*/live/12/hls/1/playlist.m3u8");
 		View buffering = activity.findViewById(R.id.MainBufferingDialog);
 		assertEquals(View.VISIBLE, buffering.getVisibility());
-		VideoView video = (VideoView) activity.findViewById(R.id.MainVideoView);
 		Stand.prepare(video);
 		assertEquals(View.GONE, buffering.getVisibility());
+
+		// a playback error buffers and opens the stream again
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(View.VISIBLE, buffering.getVisibility());
+		assertEquals(ShadowVideoView.RESUME, shadowOf(video).getPrevVideoState());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+		// a stream link that answers itself, with no redirect, is played as it is
+		Storage.getInstance().channels.get(1).url = Stand.server() + "/logo/12.png?token=old";
+		video = (VideoView) Stand.open(Main.class, main).get().findViewById(R.id.MainVideoView);
+		Stand.plays(video, ".*/logo/12.png\\?token=\\w+");
+
+		// a saved channel beyond the list starts the first one, and an empty list starts none
+		RuntimeEnvironment.getApplication().getSharedPreferences("TelePark", 0).edit().putInt("currentChannel", 99).commit();
+		video = (VideoView) Stand.open(Main.class, main).get().findViewById(R.id.MainVideoView);
+		Stand.plays(video, ".*/live/11/hls/1/playlist.m3u8");
+		Storage.getInstance().channels = new ArrayList<Channel>();
+		activity = Stand.open(Main.class, main).get();
+		Stand.settle(500);
+		assertEquals(0, activity.currentChannel);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -113,6 +135,6 @@ public class PlayerTest {
 		Main second = Stand.open(Main.class, main).get();
 		assertEquals(3, second.currentChannel);
 		assertEquals("[205]", second.favorites.toString());
-		assertTrue(playing(second).endsWith("/live/31/hls/1/playlist.m3u8"));
+		Stand.plays((VideoView) second.findViewById(R.id.MainVideoView), ".*/live/31/hls/1/playlist.m3u8");
 	}
 }

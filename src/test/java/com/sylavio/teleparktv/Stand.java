@@ -76,6 +76,16 @@ public class Stand {
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 	}
 
+	/** Waits until the player is given a stream matching the pattern (streams are resolved in the background). */
+	public static void plays(final VideoView video, final String pattern) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				String uri = shadowOf(video).getVideoURIString();
+				return uri != null && uri.matches(pattern);
+			}
+		});
+	}
+
 	/** The colour a row's background is set to, or 0 when it is no plain colour. */
 	public static int background(View row) {
 		return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;

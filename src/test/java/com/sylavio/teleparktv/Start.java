@@ -40,9 +40,11 @@ public class Start {
 			}
 		});
 		screen = show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		if (screen instanceof Main)
-			System.out.println("Player stream: "
-					+ shadowOf((VideoView) screen.findViewById(R.id.MainVideoView)).getVideoURIString());
+		if (screen instanceof Main) {
+			VideoView video = (VideoView) screen.findViewById(R.id.MainVideoView);
+			Stand.plays(video, ".+");
+			System.out.println("Player stream: " + shadowOf(video).getVideoURIString());
+		}
 		else if (screen.findViewById(R.id.MainAlertDialog).isShown())
 			System.out.println("Alert shown: wrong login or password");
 	}

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -26,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The player's three tabs: channels, favourites and categories (channel indices 0..5 are epg 101, 102, 205, 301, 900, 910). */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
 	private Intent intent;
+	private ActivityController<Main> controller;
 	private Main main;
 
 	@Before
@@ -46,11 +50,17 @@ public class TabsTest {
 		for (int i = 0; i < favourites.length; i++)
 			prefs.putString("fav" + i, favourites[i]);
 		prefs.commit();
-		main = Stand.open(Main.class, intent).get();
+		controller = Stand.open(Main.class, intent);
+		main = controller.get();
 		waitFor(1004);
 		waitFor(10000);
 		Stand.until(programmes(main.channelfragment, null));
+		plays(".+");
 		return main;
+	}
+
+	void plays(String pattern) throws Exception {
+		Stand.plays((VideoView) main.findViewById(R.id.MainVideoView), pattern);
 	}
 
 	void waitFor(final int id) throws Exception {
@@ -133,8 +143,10 @@ public class TabsTest {
 	public void tappingAChannelPlaysItAndShowsItsProgrammes() throws Exception {
 		open(0);
 		main.findViewById(1001).performClick();
+		// the stream is resolved in the background, so the tap returns at once
+		assertTrue(playing().endsWith("/live/11/hls/1/playlist.m3u8"));
+		plays(".*/live/12/hls/1/playlist.m3u8");
 		Stand.settle(100);
-		assertTrue(playing().endsWith("/live/12/hls/1/playlist.m3u8"));
 		assertEquals(color(R.color.menu), background(main.findViewById(1001)));
 		assertEquals(color(R.color.row), background(main.findViewById(1000)));
 		assertEquals(color(R.color.menu), background(main.findViewById(10001)));
@@ -159,7 +171,7 @@ public class TabsTest {
 		main.findViewById(1000).performClick();
 		Stand.until(programmes(main.channelfragment, "News"));
 		View row = tapEnded(main.channelfragment);
-		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+		plays(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8");
 		assertEquals(color(R.color.record), background(row));
 	}
 
@@ -193,6 +205,17 @@ public class TabsTest {
 		assertNull(main.findViewById(100000));
 		assertEquals("0", main.findViewById(10000).findViewById(R.id.favicon).getTag());
 		assertEquals("[]", main.favorites.toString());
+
+		// two favourites removed quickly, before their rows are renumbered, both go
+		main.findViewById(1002).findViewById(R.id.favicon).performClick();
+		main.findViewById(1003).findViewById(R.id.favicon).performClick();
+		Stand.settle(200);
+		main.findViewById(100002).findViewById(R.id.favicon).performClick();
+		main.findViewById(100003).findViewById(R.id.favicon).performClick();
+		Stand.settle(200);
+		assertNull(main.findViewById(100002));
+		assertNull(main.findViewById(100003));
+		assertEquals("[]", main.favorites.toString());
 	}
 
 	@Test
@@ -204,20 +227,24 @@ public class TabsTest {
 		waitFor(100000);
 		assertEquals("First News", text(main.findViewById(100000), R.id.name));
 		main.findViewById(100000).performClick();
-		assertTrue(playing().endsWith("/live/11/hls/1/playlist.m3u8"));
+		main.findViewById(100000).performClick();
+		plays(".*/live/11/hls/1/playlist.m3u8");
 		Stand.settle(300);
 		assertEquals(color(R.color.menu), background(main.findViewById(100000)));
 		assertEquals(color(R.color.menu), background(main.findViewById(1000)));
 		assertEquals(color(R.color.menu), background(main.findViewById(10000)));
 		Stand.until(programmes(main.favoritesfragment, "News"));
+		Stand.settle(300);
+		// the row tapped twice shows one programme table, not two
+		assertEquals(1, ((ViewGroup) main.favoritesfragment.getView().findViewById(R.id.RightTable)).getChildCount());
 		assertTodaysProgrammes(main.favoritesfragment);
 		tapEnded(main.favoritesfragment);
-		assertTrue(playing(), playing().matches(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8"));
+		plays(".*/archive/11/\\d+-\\d+/hls/playlist.m3u8");
 
 		main.findViewById(1002).findViewById(R.id.favicon).performClick();
 		waitFor(100002);
 		main.findViewById(100002).performClick();
-		assertTrue(playing().endsWith("/live/21/hls/1/playlist.m3u8"));
+		plays(".*/live/21/hls/1/playlist.m3u8");
 		Stand.until(programmes(main.favoritesfragment, "Feature Film"));
 	}
 
@@ -231,16 +258,35 @@ public class TabsTest {
 		assertEquals(color(R.color.menu), background(genres.get(0)));
 		assertEquals(2, rows(main.categoriesFragment, R.id.RightTable).size());
 
+		// of two genres tapped quickly, only the last one's channels show
+		genres.get(2).performClick();
 		genres.get(1).performClick();
 		waitFor(10002);
+		Stand.settle(500);
 		assertEquals(1, rows(main.categoriesFragment, R.id.RightTable).size());
 		assertNull(main.findViewById(10000));
 		main.findViewById(10002).performClick();
 		Stand.settle(100);
-		assertTrue(playing().endsWith("/live/21/hls/1/playlist.m3u8"));
+		plays(".*/live/21/hls/1/playlist.m3u8");
 		assertEquals(color(R.color.menu), background(main.findViewById(1002)));
 		assertEquals(color(R.color.menu), background(main.findViewById(100002)));
 		assertEquals(2, main.currentChannel);
+
+		// leaving the screen while a genre's channels and a favourite's programmes load fails no
+		// background work
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				failures.add(e);
+			}
+		});
+		genres.get(0).performClick();
+		main.findViewById(100002).performClick();
+		controller.pause().stop().destroy();
+		Stand.settle(500);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("[]", failures.toString());
 	}
 
 	@Test
@@ -260,26 +306,52 @@ public class TabsTest {
 		assertNotNull(check);
 		assertEquals(before, playing());
 
-		android.app.Activity adult = Stand.open(com.sylavio.teleparktv.controllers.AdultCheckController.class, check).get();
+		final android.app.Activity adult = Stand.open(com.sylavio.teleparktv.controllers.AdultCheckController.class, check).get();
 		((TextView) adult.findViewById(R.id.password)).setText("0000");
 		adult.findViewById(R.id.adultOk).performClick();
-		assertEquals("Incorect password", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// the password is checked in the background, so the tap returns at once
+		assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Incorect password".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertFalse(adult.isFinishing());
 		((TextView) adult.findViewById(R.id.password)).setText("1234");
 		adult.findViewById(R.id.adultOk).performClick();
-		assertTrue(adult.isFinishing());
-		assertTrue(playing().endsWith("/live/90/hls/1/playlist.m3u8"));
+		Stand.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return adult.isFinishing();
+			}
+		});
+		plays(".*/live/90/hls/1/playlist.m3u8");
 
 		main.findViewById(1001).performClick();
-		assertTrue(playing().endsWith("/live/12/hls/1/playlist.m3u8"));
+		plays(".*/live/12/hls/1/playlist.m3u8");
 		main.findViewById(10004 - 10000 + 1000).performClick();
-		assertTrue(playing().endsWith("/live/90/hls/1/playlist.m3u8"));
+		plays(".*/live/90/hls/1/playlist.m3u8");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
 	public void infoButtonOpensTheChannelInfoScreen() throws Exception {
-		open(0);
+		// programmes are asked for by the device's day, here one that isn't UTC's
+		TimeZone utc = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(utc).get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12" : "GMT+13"));
+		try {
+			infoScreen();
+		} finally {
+			TimeZone.setDefault(utc);
+		}
+	}
+
+	void infoScreen() throws Exception {
+		open(0, "102");
+		Stand.until(programmes(main.favoritesfragment, null));
+		for (Fragment tab : new Fragment[] {main.channelfragment, main.favoritesfragment}) {
+			assertEquals("00:00", text(rows(tab, R.id.RightTable).get(0), R.id.time));
+			assertTodaysProgrammes(tab);
+		}
 		main.findViewById(10001).findViewById(R.id.number).performClick();
 		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		final android.app.Activity screen = Stand.open(com.sylavio.teleparktv.fragments.CategoriesTables.class, info).get();
@@ -292,7 +364,7 @@ public class TabsTest {
 		});
 		View first = ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.programme)).getChildAt(0)).getChildAt(0);
 		assertEquals("World Report", text(first, R.id.name));
-		assertTrue(text(first, R.id.time).matches("\\d\\d:\\d\\d"));
+		assertEquals("00:00", text(first, R.id.time));
 		Stand.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((android.widget.ImageView) screen.findViewById(R.id.image)).getDrawable() != null;

@@ -52,14 +52,25 @@ public class AdultCheckController extends Activity{
 	public void onLogin(View v){
 
 		EditText password = (EditText) findViewById(R.id.password);
+		final String entered = password.getText().toString();
 
-		if (postAdultData(password.getText().toString())){
-			callback.adultAllowed = true;
-			callback.SelectChannel(callback.currentChannel);
-			finish();
-		}else{
-			Toast.makeText( this , "Incorect password", 2000).show();
-		}
+		// The check is a network request, so it runs off the UI thread
+		new Thread() {
+			public void run() {
+				final boolean allowed = postAdultData(entered);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (allowed){
+							callback.adultAllowed = true;
+							callback.SelectChannel(callback.currentChannel);
+							finish();
+						}else{
+							Toast.makeText( AdultCheckController.this , "Incorect password", 2000).show();
+						}
+					}
+				});
+			}
+		}.start();
 		
 	}
 	

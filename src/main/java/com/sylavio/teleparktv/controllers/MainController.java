@@ -91,9 +91,10 @@ public class MainController extends Activity{
 	
 	private MediaController mediaController;	
 	
-	private ArrayList<Channel> channels;
+	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<Program> programs;
 	private String token = "";
+	private int streamRequests;
 	
 	public Activity context;
 		
@@ -114,9 +115,10 @@ public class MainController extends Activity{
 	private Handler menuTimer = new Handler();	
 	
 	/**
-	 * Hour offset used both as the gmt query value (times 3600) and in "Etc/GMT+" zone names.
+	 * The device's hour offset east of UTC, used both as the gmt query value (times 3600) and
+	 * for the zone of the request date.
 	 */
-	private int myTimeZone = 0;
+	private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 	
 	
 	/**
@@ -141,8 +143,8 @@ public class MainController extends Activity{
 		    }
 		});
 		
-		// Login, stream resolution and logo downloads run on the UI thread; permitting everything
-		// stops StrictMode from raising NetworkOnMainThreadException for them on newer platforms.
+		// Login, stream resolution and logo downloads run in background threads; the UI thread's
+		// policy still permits everything.
 		if(Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy); 
@@ -182,12 +184,13 @@ public class MainController extends Activity{
 		
 
 		
-        // Any touch on the video shows or hides the overlay panels; returning true keeps the touch
-        // from reaching VideoView.
+        // Each tap on the video, when it is released, shows or hides the overlay panels; returning
+        // true keeps the touch from reaching VideoView.
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                toggelePannels();
+                if(event.getAction() == MotionEvent.ACTION_UP)
+                    toggelePannels();
                 return true;
             }
         });		  	    
@@ -248,9 +251,32 @@ public class MainController extends Activity{
 	    InputStream input = connection.getInputStream();
 
 	    Bitmap x = BitmapFactory.decodeStream(input);
+	    input.close();
+	    connection.disconnect();
 	    return x;
 	    
 	}    
+
+	/**
+	 * Fetches a channel logo off the UI thread and shows it once it arrives; a failed download
+	 * only logs and leaves the image empty.
+	 */
+	private void showLogo(final ImageView img, final String url) {
+		new Thread() {
+			public void run() {
+				try {
+					final Bitmap logo = drawable_from_url(url);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							img.setImageBitmap(logo);
+						}
+					});
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}.start();
+	}
 
 
 	
@@ -299,11 +325,24 @@ public void reloadVideo(){
 			mediaController = new MediaController(context);
 			mediaController.setAnchorView(videoView);
 			
-			 // postChannelStream does a network request here; it returns the redirect target, or
-			 // the original link if the request throws.
-			 Uri video = Uri.parse(postChannelStream(channels.get(currentChannelId).url));
-			 videoView.setMediaController(mediaController);
-			 videoView.setVideoURI(video);	
+			 // postChannelStream does a network request, so it runs off the UI thread; it returns
+			 // the redirect target, or the original link when there is none. Only the newest
+			 // request is played.
+			 final String link = channels.get(currentChannelId).url;
+			 final int request = ++streamRequests;
+			 new Thread() {
+				 public void run() {
+					 final Uri video = Uri.parse(postChannelStream(link));
+					 runOnUiThread(new Runnable() {
+						 public void run() {
+							 if(request != streamRequests)
+								 return;
+							 videoView.setMediaController(mediaController);
+							 videoView.setVideoURI(video);
+						 }
+					 });
+				 }
+			 }.start();
 			 
 			
 		} catch (Exception e) {
@@ -331,11 +370,11 @@ public void reloadVideo(){
 			}    
         });      
         // Returning true marks the error as handled, so VideoView shows no error dialog of its
-        // own; playback is restarted instead.
+        // own; the stream is reopened and restarted instead.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {  
             public boolean onError(MediaPlayer mp, int what, int extra) {  
             	
-            	videoView.stopPlayback(); videoView.start();
+            	videoView.stopPlayback(); videoView.resume(); videoView.start();
             	return true;
             }  
     });          
@@ -414,7 +453,7 @@ public void reloadVideo(String url,boolean record){
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {  
             public boolean onError(MediaPlayer mp, int what, int extra) {  
             	
-            	videoView.stopPlayback(); videoView.start();
+            	videoView.stopPlayback(); videoView.resume(); videoView.start();
             	return true;
             }  
     });          
@@ -593,9 +632,9 @@ public void reloadVideo(String url,boolean record){
 					SlideSwitcher slideCom = new SlideSwitcher();
 					
 					
-					// Nothing is drawn until programs holds at least one entry.
+					// Nothing is drawn until programs holds the current programme's entry.
 					if(programs != null){
-						if(programs.size() > 0){
+						if(programs.size() > currentProgramId){
 
 						final	Program object = programs.get(currentProgramId);							
 						final	View timelineBg = findViewById(R.id.timeLineBg);
@@ -680,10 +719,22 @@ public void reloadVideo(String url,boolean record){
 	    */
 	   private void loadFromStore(String id,String start,String end){
 
-			  	String link = Storage.getInstance().server+"/stb/getlink/"+id+".m3u8?token="+token+"&pid="+id+"&start="+start+"&end="+end+"&ignore_me=.m3u8";	
-			  	String url = postChannelStream(link);		  	
-			  	reloadVideo(url,true);   
-			  	toggelePannels();
+			  	final String link = Storage.getInstance().server+"/stb/getlink/"+id+".m3u8?token="+token+"&pid="+id+"&start="+start+"&end="+end+"&ignore_me=.m3u8";	
+			  	final int request = ++streamRequests;
+			  	// The link is resolved off the UI thread; only the newest request is played
+			  	new Thread() {
+			  		public void run() {
+			  			final String url = postChannelStream(link);
+			  			runOnUiThread(new Runnable() {
+			  				public void run() {
+			  					if(request != streamRequests)
+			  						return;
+			  					reloadVideo(url,true);   
+			  					toggelePannels();
+			  				}
+			  			});
+			  		}
+			  	}.start();
 		   
 
 	   }
@@ -754,17 +805,7 @@ public void reloadVideo(String url,boolean record){
 		    	        number.setText(String.valueOf(index));
 		    	        text.setText(channels.get(i).name);
 		    	        text.setPadding(10, 10, 10, 10);
-		    	        try {
-		    	        	
-		    	        	 // Each logo is fetched one after another in this loop; a failed
-		    	        	 // download only logs and leaves the image empty.
-		    	        	 img.setImageBitmap(drawable_from_url(channels.get(i).logo_url));
-		    	        	
-						} catch (MalformedURLException e1) {
-							e1.printStackTrace();
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
+		    	        showLogo(img, channels.get(i).logo_url);
 		    	        row.setOnTouchListener(new View.OnTouchListener() {
 		    				@Override
 		    				public boolean onTouch(View v, MotionEvent event) {
@@ -857,15 +898,7 @@ public void reloadVideo(String url,boolean record){
 		    	    	        textCh.setText(channels.get(i).name);
 		    	    	        textCh.setPadding(10, 10, 10, 10);
 		    	    	        
-		    	    	        try {
-		    	    	        	
-		    	    	        	imgCh.setImageBitmap(drawable_from_url(channels.get(i).logo_url));
-		    	    	        	
-								} catch (MalformedURLException e1) {
-									e1.printStackTrace();
-								} catch (IOException e1) {
-									e1.printStackTrace();
-								}
+		    	    	        showLogo(imgCh, channels.get(i).logo_url);
 		    	    	        
 
 		    	    	        rowCh.setOnTouchListener(new View.OnTouchListener() {
@@ -1055,8 +1088,8 @@ public void reloadVideo(String url,boolean record){
 		 
 	    /**
 	     * Redirects are turned off so the Location header can be read by hand. A 301 or 302
-	     * returns that target; any other status returns an empty link; only an exception falls
-	     * back to the input link.
+	     * returns that target; any other status, or an exception, returns the input link, which
+	     * is then played as it is.
 	     */
 	    public String postChannelStream(String link){ 
 	    	 HttpClient httpclient = new DefaultHttpClient();
@@ -1068,7 +1101,7 @@ public void reloadVideo(String url,boolean record){
 	      
 	      HttpResponse response = httpclient.execute(httppost);
 	      int statusCode = response.getStatusLine().getStatusCode();
-	      String link_redirect ="";
+	      String link_redirect = link;
 	      if (statusCode == 301 || statusCode == 302) {
 	          link_redirect = response.getHeaders("Location")[0].toString();
 	          // Header.toString gives "Location: value", so the prefix is stripped to leave only
@@ -1082,7 +1115,9 @@ public void reloadVideo(String url,boolean record){
 	      
 	      } catch (ClientProtocolException e) {
 	      } catch (IOException e) {
-	      }        
+	      } finally {
+	    	  httpclient.getConnectionManager().shutdown();
+	      }
 	      Log.i("Video not redirected",link);
 	      return link;
 	    }	 
@@ -1140,14 +1175,15 @@ public void reloadVideo(String url,boolean record){
 
 			programs = null;
 			programs = new ArrayList<Program>();
+			ArrayList<Program> parsed = new ArrayList<Program>();
 			
-			// Channels with no id, or the literal "null", keep an empty list and leave epg
-			// untouched.
-			if((channels.get(channelId).id != null) && !"null".equals(channels.get(channelId).id)){
+			// Channels with no id, or the literal "null", and an empty channel list keep an empty
+			// list and leave epg untouched.
+			if(channelId < channels.size() && (channels.get(channelId).id != null) && !"null".equals(channels.get(channelId).id)){
 				// Offset in seconds for the gmt parameter, e.g. 2 hours gives 7200.
 				int timeZone = myTimeZone*3600;
 								  
-				    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+"+myTimeZone));
+				    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT" + (myTimeZone < 0 ? "" : "+") + myTimeZone));
 					final int day = c.get(Calendar.DATE);
 					final int month = c.get(Calendar.MONTH);
 					final int year = c.get(Calendar.YEAR);
@@ -1189,7 +1225,7 @@ public void reloadVideo(String url,boolean record){
 							 object.name = channelCheck.get("title").toString();
 							 object.start_time = channelCheck.get("start_unix").toString();
 							 object.stop_time = channelCheck.get("stop_unix").toString();															 
-							 programs.add(object);
+							 parsed.add(object);
 						 }
 					 } catch (JSONException e) {
 						 	e.printStackTrace();
@@ -1199,7 +1235,9 @@ public void reloadVideo(String url,boolean record){
 			      } catch (IOException e) {
 			      }
 			      
-			      // The cache stores the same list object that programs points to.
+			      // The list is filled apart and only then handed to the timers; the cache stores the
+			      // same list object that programs points to.
+			      programs = parsed;
 			      epg.put(String.valueOf(channelId),programs);			    
 
 		}
@@ -1246,7 +1284,7 @@ public void reloadVideo(String url,boolean record){
 					 
 			/**
 			 * initChannels adds views and starts their animations, so it is posted to the UI
-			 * thread, logo downloads included.
+			 * thread; the logos are fetched apart.
 			 */
 			protected Void doInBackground(Void... params){ 		
 				
@@ -1535,8 +1573,7 @@ public void reloadVideo(String url,boolean record){
 		}	    
 	    
 	    /**
-	     * Login runs in onPreExecute on the UI thread, so token is set before the background
-	     * requests that use it.
+	     * Login runs first in doInBackground, so token is set before the requests that use it.
 	     */
 	    class GetChannels extends AsyncTask<Void,Void,Void>{
 
@@ -1546,11 +1583,11 @@ public void reloadVideo(String url,boolean record){
 			protected void onPreExecute() {
 					
 		        super.onPreExecute();	    	
-				postLoginData();
 			}
 					 
 			protected Void doInBackground(Void... params){ 		
 					
+					postLoginData();
 					postChannelData();
 					postChannelCatData();
 					postAdultData();
@@ -1568,6 +1605,16 @@ public void reloadVideo(String url,boolean record){
 			}
 		}
 	    
+	    /**
+	     * The timers re-post themselves, so they are removed when the activity goes.
+	     */
+	    @Override
+	    protected void onDestroy() {
+	    	handlerTimerCheckChannel.removeCallbacks(runnableCheck);
+	    	handlerTimeLine.removeCallbacks(runnableTimeline);
+	    	super.onDestroy();
+	    }
+
 	    /**
 	     * Back first closes open panels; only with them hidden does it leave the activity.
 	     */

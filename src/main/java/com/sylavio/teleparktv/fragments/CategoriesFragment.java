@@ -141,7 +141,7 @@ public class CategoriesFragment extends Fragment {
 						int index = 1; // Row index
 						
 						// Create layout
-						LinearLayout layout = new LinearLayout(getActivity());
+						LinearLayout layout = new LinearLayout(main);
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 						layout.setLayoutParams(lp);
 						layout.setOrientation(LinearLayout.VERTICAL);
@@ -152,7 +152,7 @@ public class CategoriesFragment extends Fragment {
 							Genre genre = entry.getValue();
 
 							// Create row
-							TableRow row = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_category,left, false);
+							TableRow row = (TableRow) main.getLayoutInflater().inflate(R.layout.row_category,left, false);
 							TextView tvNumber = (TextView) row.findViewById(R.id.CategoryName);
 							tvNumber.setText(genre.name);
 							row.setTag(key);
@@ -160,8 +160,8 @@ public class CategoriesFragment extends Fragment {
 							// If first row
 							if (index == 1) {
 								selectedGenreView = row; // Save this view
-								row.setBackgroundColor(getResources().getColor(R.color.menu)); // Change color
-								tvNumber.setTextColor(getResources().getColor(R.color.row)); // Change text color
+								row.setBackgroundColor(main.getResources().getColor(R.color.menu)); // Change color
+								tvNumber.setTextColor(main.getResources().getColor(R.color.row)); // Change text color
 								MakeChannelTable(key); // Paste channels
 							}
 
@@ -185,7 +185,7 @@ public class CategoriesFragment extends Fragment {
 						}
 
 						// Paste layout
-						getActivity().runOnUiThread(new Runnable() {
+						main.runOnUiThread(new Runnable() {
 							public void run() {
 								left.addView(layout);
 							}
@@ -199,9 +199,9 @@ public class CategoriesFragment extends Fragment {
         if( right.getChildCount() > 0 )
         {
         	// Slide out
-        	getActivity().runOnUiThread( new Runnable (){
+        	main.runOnUiThread( new Runnable (){
         		public void run(){
-            		Animation animRight = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_out_right);
+            		Animation animRight = AnimationUtils.loadAnimation(main,R.anim.slide_out_right);
     		        right.startAnimation(animRight);
         			
         		}
@@ -216,9 +216,10 @@ public class CategoriesFragment extends Fragment {
 		            Thread.sleep(250);
 		          } catch (Exception e) { }
 		    	
-		    	getActivity().runOnUiThread( new Runnable (){
+		    	main.runOnUiThread( new Runnable (){
 		    		public void run(){
-		    			if( right.getChildCount() > 0 )
+		    			// A genre tapped meanwhile clears and fills the table itself
+		    			if( right.getChildCount() > 0 && key.equals(selectedGenreView.getTag()) )
 		    	        {
 		    	        	right.removeAllViews();
 		    	        }
@@ -226,7 +227,7 @@ public class CategoriesFragment extends Fragment {
 		    	});
 		    
 		    	// Create layout
-				LinearLayout layout = new LinearLayout(getActivity());
+				LinearLayout layout = new LinearLayout(main);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 				layout.setLayoutParams(lp);
 				layout.setOrientation(LinearLayout.VERTICAL);
@@ -243,7 +244,7 @@ public class CategoriesFragment extends Fragment {
 		    		final int ii = i;
 
 		    		// Create row
-		    		TableRow row = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_channel_info, left,false);
+		    		TableRow row = (TableRow) main.getLayoutInflater().inflate(R.layout.row_channel_info, left,false);
 		    		ImageButton tvNumber = (ImageButton) row.findViewById(R.id.number);
 		    		TextView tvName = (TextView) row.findViewById(R.id.name);
 		    		final ImageView fav = (ImageView) row.findViewById(R.id.favicon);
@@ -340,16 +341,20 @@ public class CategoriesFragment extends Fragment {
 		    				fav.setImageResource(R.drawable.favorites_on_selected);
 		    			// Chage color
 		    			tvName.setTextColor(Color.WHITE);
-		    			row.setBackgroundColor(getResources().getColor(R.color.menu));
+		    			row.setBackgroundColor(main.getResources().getColor(R.color.menu));
 		    		}
 
 		    		// Add row
 		    		layout.addView(row);
 		    	}
 		    
-			    getActivity().runOnUiThread( new Runnable (){
+			    main.runOnUiThread( new Runnable (){
 			    	public void run(){
-			    		Animation animRight = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_in_right);
+			    		// Only the genre still selected is shown
+			    		if (!key.equals(selectedGenreView.getTag()))
+			    			return;
+			    		Animation animRight = AnimationUtils.loadAnimation(main,R.anim.slide_in_right);
+			    		right.removeAllViews();
 			    		right.addView(layout);
 			    		layout.startAnimation(animRight);
 			    	}
@@ -484,6 +489,7 @@ public class CategoriesFragment extends Fragment {
    	        	String URL = (String) v.getTag();
       	     InputStream content = (InputStream)new URL(URL).getContent();
                  img = Drawable.createFromStream(content , "name");
+                 content.close();
    	        }catch(Exception e ){
    	        	img = null;
    	        }

@@ -42,7 +42,7 @@ public class CategoriesTables extends Activity {
 	
 	Channel channel=null;
 	ArrayList<Program> programs;
-	private int myTimeZone;
+	private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 	private String token;
 	private Calendar c = Calendar.getInstance();
 	
@@ -81,7 +81,7 @@ public class CategoriesTables extends Activity {
             	programs = new ArrayList<Program>();
             	
             	int timeZone = myTimeZone*3600;
-            	Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone( "Etc/GMT+" + myTimeZone));
+            	Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("GMT" + (myTimeZone < 0 ? "" : "+") + myTimeZone));
             	int day = currentDate.get(Calendar.DATE);
             	int month = currentDate.get(Calendar.MONTH);
             	int year = currentDate.get(Calendar.YEAR);
@@ -113,6 +113,7 @@ public class CategoriesTables extends Activity {
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 
             }
             
@@ -172,7 +173,9 @@ public class CategoriesTables extends Activity {
             try
             {
             	String url = (String) v.getTag();
-            	img = Drawable.createFromStream(((java.io.InputStream)new URL(url).getContent()), "name");
+            	java.io.InputStream content = (java.io.InputStream) new URL(url).getContent();
+            	img = Drawable.createFromStream(content, "name");
+            	content.close();
             }
             catch (Exception e)
             {

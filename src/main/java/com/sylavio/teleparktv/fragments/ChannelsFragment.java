@@ -63,7 +63,7 @@ public class ChannelsFragment extends Fragment {
     private ArrayList<Program> programs;
     public Map<Integer, Genre> genres, genresr;
     private int channelId, currentProgram, offset;
-    private int myTimeZone;
+    private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
     private String token="";
     private Storage storage;
     private boolean makingTable = false, finishedTable = false, playingRecord = false;
@@ -201,7 +201,7 @@ public class ChannelsFragment extends Fragment {
                 end = channels.size();
                 start = offset;
 
-                final LinearLayout ll = new LinearLayout(getActivity());
+                final LinearLayout ll = new LinearLayout(main);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                 ll.setLayoutParams(lp);
                 ll.setOrientation(LinearLayout.VERTICAL);
@@ -210,7 +210,7 @@ public class ChannelsFragment extends Fragment {
                     /*Cat string*/
                     int posy = entry.getKey();
                     final Genre genre = entry.getValue();
-                    final TableRow rowS = (TableRow) getActivity().getLayoutInflater()
+                    final TableRow rowS = (TableRow) main.getLayoutInflater()
                             .inflate(R.layout.row_channel_cat, left, false);
                     final TextView tvNumberS = (TextView) rowS.findViewById(R.id.number);
                     final TextView tvNameS = (TextView) rowS.findViewById(R.id.name);
@@ -229,7 +229,7 @@ public class ChannelsFragment extends Fragment {
                         final Channel channel = channels.get(i1);
                             if (channel.genre_id.equals(genre.id)) {
                                 final int i = i1;
-                                final TableRow row = (TableRow) getActivity().getLayoutInflater()
+                                final TableRow row = (TableRow) main.getLayoutInflater()
                                         .inflate(R.layout.row_channel, left, false);
 
                                 final TextView tvNumber = (TextView) row.findViewById(R.id.number);
@@ -314,9 +314,9 @@ public class ChannelsFragment extends Fragment {
                                     tvName.setTextColor(Color.WHITE);
 
                                     if (playingRecord)
-                                        row.setBackgroundColor(getResources().getColor(R.color.record));
+                                        row.setBackgroundColor(main.getResources().getColor(R.color.record));
                                     else
-                                        row.setBackgroundColor(getResources().getColor(R.color.menu));
+                                        row.setBackgroundColor(main.getResources().getColor(R.color.menu));
                                 }
 
                                 ll.addView(row);
@@ -344,11 +344,13 @@ public class ChannelsFragment extends Fragment {
     private void MakeProgramTable(){
         final int tempChannelId = channelId;
         new Thread() {
+            // Each build fills its own list, so a second build can't replace it meanwhile
+            private ArrayList<Program> programs;
 
             public void run() {
 
                 if (right.getChildCount() > 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    main.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             right.removeAllViews();
@@ -368,7 +370,7 @@ public class ChannelsFragment extends Fragment {
                     return;
 
                 int timeZone = (myTimeZone * 3600);
-                Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+"+myTimeZone));
+                Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("GMT" + (myTimeZone < 0 ? "" : "+") + myTimeZone));
                 int day = currentDate.get(Calendar.DAY_OF_MONTH);
                 int month = currentDate.get(Calendar.MONTH);
                 int year = currentDate.get(Calendar.YEAR);
@@ -418,6 +420,7 @@ public class ChannelsFragment extends Fragment {
                 } catch (ClientProtocolException e) {
                 } catch (IOException e) {
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 epg.put(String.valueOf(channelId),programs);
 
@@ -432,7 +435,7 @@ public class ChannelsFragment extends Fragment {
                     return;
                 }
 
-                final LinearLayout ll = new LinearLayout(getActivity());
+                final LinearLayout ll = new LinearLayout(main);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                 ll.setLayoutParams(lp);
                 ll.setOrientation(LinearLayout.VERTICAL);
@@ -441,7 +444,7 @@ public class ChannelsFragment extends Fragment {
 
 
                     final Program progr = progrs.get(i);
-                    final TableRow row = (TableRow) getActivity().getLayoutInflater()
+                    final TableRow row = (TableRow) main.getLayoutInflater()
                             .inflate(R.layout.row_programm, right, false);
 
                     long utime = Long.valueOf(progr.start_time);
@@ -464,9 +467,9 @@ public class ChannelsFragment extends Fragment {
                     ((TextView) row.findViewById(R.id.name)).setText(name);
 
                     if (checkProgram(progr)) {
-                        row.setBackgroundColor(getResources().getColor(R.color.menu));
+                        row.setBackgroundColor(main.getResources().getColor(R.color.menu));
                         currentProgram = i;
-                        getActivity().runOnUiThread(new Runnable() {
+                        main.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 main.PrepareTimeline(progr);
@@ -493,10 +496,11 @@ public class ChannelsFragment extends Fragment {
                     ll.addView(row);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Animation animRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right_fast);
+                        Animation animRight = AnimationUtils.loadAnimation(main, R.anim.slide_in_right_fast);
+                        right.removeAllViews();
                         right.addView(ll);
                         ll.startAnimation(animRight);
                     }
@@ -509,7 +513,11 @@ public class ChannelsFragment extends Fragment {
                 }catch(Exception e){}
 
                 //Scroll
-                layout.post(ScrollToCurrent());
+                layout.post(new Runnable() {
+                    public void run() {
+                        ScrollToCurrent();
+                    }
+                });
             }
 
             private boolean checkProgram(Program progr) {
@@ -586,30 +594,33 @@ public class ChannelsFragment extends Fragment {
 
         // черновое воспроизведение
         String program_id = progr.program_id;
-        String start = progr.start_time;
-        String end = progr.stop_time;
+        final String start = progr.start_time;
+        final String end = progr.stop_time;
 
-        String login = storage.login;
-        String passwd = storage.passwd;
-        String newToken = Launcher.reLoginStatic(login, passwd);
+        final String login = storage.login;
+        final String passwd = storage.passwd;
+        final String id = channels.get(channelId).idc;
+        new Thread() {
+            public void run() {
+                String newToken = Launcher.reLoginStatic(login, passwd);
 
-        token=newToken;
+                token=newToken;
 
-        String link = "";
+                String link = "";
 
-        String id = channels.get(channelId).idc;
+                link = storage.server + "/ndvr/getlink/"+id+".m3u8"+"?token="+token+"&pid="+id+"&start="+start+"&end="+end + "&ignore_me=.m3u8";
 
-        link = storage.server + "/ndvr/getlink/"+id+".m3u8"+"?token="+token+"&pid="+id+"&start="+start+"&end="+end + "&ignore_me=.m3u8";
+                String pattern = "token=[^&]+";
 
-        String pattern = "token=[^&]+";
+                link = link.replaceAll(pattern, "token=" + newToken);
 
-        link = link.replaceAll(pattern, "token=" + newToken);
-
-        PlayVideo(link);
+                PlayVideo(link);
+            }
+        }.start();
     }
 
     private void PlayVideo(final String url) {
-                getActivity().runOnUiThread(new Runnable() {
+                main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         main.ReloadVideo(url);
@@ -669,7 +680,9 @@ public class ChannelsFragment extends Fragment {
             v = params[0];
             try {
                 String url = (String) v.getTag();
-                img = Drawable.createFromStream((InputStream) new URL(url).getContent(), "name");
+                InputStream content = (InputStream) new URL(url).getContent();
+                img = Drawable.createFromStream(content, "name");
+                content.close();
             } catch (Exception e) {
                 img = null;
             }

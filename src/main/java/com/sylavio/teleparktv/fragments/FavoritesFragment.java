@@ -82,7 +82,7 @@ public class FavoritesFragment extends Fragment {
 	private String token = "";
 	private ArrayList<Program> programs;
 	private Map<String, ArrayList<Program>> epg = new HashMap<String, ArrayList<Program>>();
-	private int myTimeZone;
+	private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 
 	public static FavoritesFragment init(){
 		FavoritesFragment Frag = new FavoritesFragment();
@@ -200,7 +200,7 @@ public class FavoritesFragment extends Fragment {
 							// count is also raised on this worker thread; rows are inflated here
 							// and attached to left only on the UI thread.
 							count++;
-							row = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_channel, left, false);
+							row = (TableRow) main.getLayoutInflater().inflate(R.layout.row_channel, left, false);
 							tvNumber = (TextView) row.findViewById(R.id.number);
 							tvName = (TextView) row.findViewById(R.id.name);
 							fav = (ImageView) row.findViewById(R.id.favicon);
@@ -210,8 +210,8 @@ public class FavoritesFragment extends Fragment {
 							// channel.id. RemoveFromFavorites and ChangeChannel find rows by this
 							// id, so both places must use the same offset.
 							row.setId(100000 + ii);
-							// The tag is the row's zero-based position in the left table, and
-							// RemoveFromFavorites passes it to removeViewAt. With favourites
+							// The tag is the row's zero-based position in the left table.
+							// RemoveFromFavorites removes the row itself; with favourites
 							// tagged 0, 1 and 2, removing tag 1 leaves two rows that Recount
 							// retags 0 and 1 and labels "1" and "2".
 							row.setTag(count - 1);
@@ -278,11 +278,11 @@ public class FavoritesFragment extends Fragment {
 
 								tvNumber.setTextColor(Color.WHITE);
 								tvName.setTextColor(Color.WHITE);
-								row.setBackgroundColor(getResources().getColor(R.color.menu));
+								row.setBackgroundColor(main.getResources().getColor(R.color.menu));
 
 							}
 
-							getActivity().runOnUiThread(new Runnable(){
+							main.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
 									left.addView(row);
@@ -432,11 +432,7 @@ public class FavoritesFragment extends Fragment {
 
 		favorites.remove(idd);
 
-		View row = left.findViewById(100000+id);
-		
-		// This index is only right if Recount has run since the last removal. Until then the tags
-		// still hold the positions from before that removal.
-		final int index = (Integer) row.getTag();
+		final View row = left.findViewById(100000+id);
 		
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
@@ -448,7 +444,7 @@ public class FavoritesFragment extends Fragment {
 				// Any failure while removing or renumbering is ignored, and the removal from
 				// favorites has already happened.
 				try {
-					left.removeViewAt(index);
+					left.removeView(row);
 					new Recount().execute();
 				} catch (Exception e) {}
 			}
@@ -579,7 +575,9 @@ public class FavoritesFragment extends Fragment {
 			try{
 				String url = (String) v.getTag();
 				// Any download or decode failure leaves img null, which shows the logo2 fallback.
-				img = Drawable.createFromStream(((InputStream) new URL(url).getContent()), "name");
+				InputStream content = (InputStream) new URL(url).getContent();
+				img = Drawable.createFromStream(content, "name");
+				content.close();
 			} catch (Exception e) {
 				img = null;
 			}
@@ -608,12 +606,15 @@ public class FavoritesFragment extends Fragment {
 		final int tempChannelId = channelId; //if user click faster than it sets
 
 		new Thread(){
+			// Each build fills its own list, so a second build can't replace it meanwhile
+			private ArrayList<Program> programs;
+
 			public void run(){
 				// Clearing is posted to the UI thread, so the fetch below can start before the old
 				// table is gone.
 				if(right.getChildCount()>0){
 
-					getActivity().runOnUiThread(new Runnable(){
+					main.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							right.removeAllViews();
@@ -635,9 +636,9 @@ public class FavoritesFragment extends Fragment {
 
 					// The offset is sent in seconds, e.g. 3 hours gives 10800.
 					int timeZone = myTimeZone * 3600;
-					// Etc/GMT+N zones use the POSIX sign, meaning N hours behind UTC. The request
-					// date is today's date in that zone.
-					Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+"+myTimeZone));
+					// myTimeZone is the device's offset in hours east of UTC. The request date is
+					// today's date at that offset.
+					Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("GMT" + (myTimeZone < 0 ? "" : "+") + myTimeZone));
 					int day = currentDate.get(Calendar.DAY_OF_MONTH);
 					int month = currentDate.get(Calendar.MONTH);
 					int year = currentDate.get(Calendar.YEAR);
@@ -699,6 +700,7 @@ public class FavoritesFragment extends Fragment {
 					} catch (ClientProtocolException e) {
 					} catch (IOException e) {
 					}
+					httpclient.getConnectionManager().shutdown();
 
 					// The cache is keyed by the channel index as a string. An empty list is stored
 					// when the request or parsing fails.
@@ -713,7 +715,7 @@ public class FavoritesFragment extends Fragment {
 					main.PrepareTimeline(null); return;
 				}
 
-				final LinearLayout ll = new LinearLayout(getActivity());
+				final LinearLayout ll = new LinearLayout(main);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				ll.setLayoutParams(lp);
 				ll.setOrientation(LinearLayout.VERTICAL);
@@ -722,7 +724,7 @@ public class FavoritesFragment extends Fragment {
 					final Program progr = progrs.get(i);
 
 					final TableRow row;
-					row = (TableRow) getActivity().getLayoutInflater().inflate(R.layout.row_programm, right, false);
+					row = (TableRow) main.getLayoutInflater().inflate(R.layout.row_programm, right, false);
 
 					// Start and stop times are Unix seconds in text form; a non-numeric value
 					// throws here.
@@ -758,10 +760,10 @@ public class FavoritesFragment extends Fragment {
 					// A programme is current only while now is strictly between start and stop. If
 					// several match, the last one sets currentProgram.
 					if(checkProgram(progr)){
-						row.setBackgroundColor(getResources().getColor(R.color.menu));
+						row.setBackgroundColor(main.getResources().getColor(R.color.menu));
 						currentProgram = i;
 
-						getActivity().runOnUiThread(new Runnable(){
+						main.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								main.PrepareTimeline(progr);
@@ -797,11 +799,13 @@ public class FavoritesFragment extends Fragment {
 
 					}
 				}
-				getActivity().runOnUiThread(new Runnable(){
+				main.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						Animation animRight = AnimationUtils.loadAnimation(getActivity(),R.anim.slide_in_right_fast);
+						Animation animRight = AnimationUtils.loadAnimation(main,R.anim.slide_in_right_fast);
 
+						// A later build for the same channel replaces this one rather than stacking
+						right.removeAllViews();
 						right.addView(ll);
 
 						ll.startAnimation(animRight);
@@ -817,7 +821,12 @@ public class FavoritesFragment extends Fragment {
 				} catch (Exception e) {
 				}
 
-				layout.post(ScrollToCurrent());
+				layout.post(new Runnable(){
+					@Override
+					public void run() {
+						ScrollToCurrent();
+					}
+				});
 			}
 
 
@@ -847,8 +856,8 @@ public class FavoritesFragment extends Fragment {
 			}
 
 			private int getTimeHours( long timeStamp){
-				// All times use the single shared Calendar c in the device's default zone, not the
-				// zone used for the request date.
+				// All times use the single shared Calendar c in the device's default zone, whose
+				// whole-hour offset gives the request date.
 				c.setTimeInMillis(1000L * timeStamp);
 				return c.get(Calendar.HOUR_OF_DAY);
 			}
@@ -884,27 +893,29 @@ public class FavoritesFragment extends Fragment {
 
 
 		// The trailing parameter makes the URL end in ".m3u8".
-		String link = storage.server+"/stb/getlink/"+id+".m3u8?"+
+		final String link = storage.server+"/stb/getlink/"+id+".m3u8?"+
 				"token="+token+
 				"&pid="+id+
 				"&start="+start+
 				"&end="+end+
 				"&ignore_me=.m3u8";
 
-		String login = storage.login;
-		String passwd = storage.passwd;
-		String newToken = Launcher.reLoginStatic(login, passwd);
-		String pattern = "token=[^&]+";
-		link = link.replaceAll(pattern, "token="+newToken);
-
-		PlayVideo(link);
+		final String login = storage.login;
+		final String passwd = storage.passwd;
+		new Thread(){
+			public void run(){
+				String newToken = Launcher.reLoginStatic(login, passwd);
+				String pattern = "token=[^&]+";
+				PlayVideo(link.replaceAll(pattern, "token="+newToken));
+			}
+		}.start();
 
 	}
 
 	private void PlayVideo(final String url) {
 
 
-		getActivity().runOnUiThread(new Runnable(){
+		main.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				main.ReloadVideo(url);
