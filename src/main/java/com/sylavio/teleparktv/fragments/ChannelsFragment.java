@@ -60,7 +60,6 @@ public class ChannelsFragment extends Fragment {
     private TableLayout left, right;
     private Main main;
     private ArrayList<Channel> channels;
-    private ArrayList<Program> programs;
     public Map<Integer, Genre> genres, genresr;
     private int channelId, currentProgram, offset;
     private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;

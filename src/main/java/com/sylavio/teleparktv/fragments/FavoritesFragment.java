@@ -80,7 +80,6 @@ public class FavoritesFragment extends Fragment {
 	//Storage
 	private Storage storage;
 	private String token = "";
-	private ArrayList<Program> programs;
 	private Map<String, ArrayList<Program>> epg = new HashMap<String, ArrayList<Program>>();
 	private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 
