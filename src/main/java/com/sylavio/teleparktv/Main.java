@@ -291,11 +291,11 @@ public class Main extends FragmentActivity {
 					MenuChannelsTextView.setTextColor(selectedColor);
 					break;
 				case 1:
-					favoritesfragment.ress();
+					favoritesfragment.refresh();
 					MenuFavoritesTextView.setTextColor(selectedColor);
 					break;
 				case 2:
-					categoriesFragment.ress();
+					categoriesFragment.refresh();
 					MenuCategoriesTextView.setTextColor(selectedColor);
 					break;
 				}

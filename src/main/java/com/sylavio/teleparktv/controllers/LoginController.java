@@ -15,7 +15,7 @@ import com.sylavio.teleparktv.classes.Storage;
 
 public class LoginController extends Activity {
 	
-	private View CloseDialog;
+	private View Alert;
 	private boolean remember = false; // Remember checkbox value
 	private String login = ""; // Login text
 	private String password =""; // Password text
@@ -28,24 +28,24 @@ public class LoginController extends Activity {
 	      //Set interface
 	      setContentView(R.layout.login);
 	      
-	      //Get close dialog
-	      CloseDialog = findViewById(R.id.MainAlertDialog);
+	      //Get alert
+	      Alert = findViewById(R.id.MainAlertDialog);
 	      
 	      //Set visibility
-	      CloseDialog.setVisibility(View.GONE);
+	      Alert.setVisibility(View.GONE);
 	      
 	      //Check if user incorrect
 	      Intent intent = getIntent();
-	      boolean isFalse = intent.getBooleanExtra("error", false);
-	      if( isFalse )
-	    	  toast();
+	      boolean error = intent.getBooleanExtra("error", false);
+	      if( error )
+	    	  showAlert();
 	        
 	        
-	      SharedPreferences PreferenceManager = getSharedPreferences("Telepark", Activity.MODE_PRIVATE);
+	      SharedPreferences preferences = getSharedPreferences("Telepark", Activity.MODE_PRIVATE);
 
 	      // Get stored login and password
-	      String login = (String) PreferenceManager.getString("login", "0");
-	      String passwd = (String) PreferenceManager.getString("passwd", "0");
+	      String login = preferences.getString("login", "0");
+	      String passwd = preferences.getString("passwd", "0");
 
 	      if (login != null && passwd != null && login != "0" && passwd != "0") {
 	    	  // Set login and password
@@ -57,13 +57,13 @@ public class LoginController extends Activity {
 	}
 	
 	
-	public void toast(){
-		CloseDialog.setVisibility(View.VISIBLE);
+	public void showAlert(){
+		Alert.setVisibility(View.VISIBLE);
 	}
 	
 	public void onAlertClose(View v){
-		if(CloseDialog != null)
-			CloseDialog.setVisibility(View.GONE);
+		if(Alert != null)
+			Alert.setVisibility(View.GONE);
      }
 	
 	public void onRemember(View v){
@@ -75,8 +75,8 @@ public class LoginController extends Activity {
 	public void onLogin(View v){
 		EditText login = (EditText) findViewById(R.id.login);
   		EditText passwd = (EditText) findViewById(R.id.password);
-  		this.login = (String) login.getText().toString();
-  		password = (String) passwd.getText().toString();
+  		this.login = login.getText().toString();
+  		password = passwd.getText().toString();
   	
   		ImageView loading = (ImageView) findViewById(R.id.loading);
   		loading.setVisibility(View.VISIBLE);
@@ -88,15 +88,15 @@ public class LoginController extends Activity {
 	public void login(){
 		if (remember) {
 	    	  // Remember login and password
-	          SharedPreferences PreferenceManager = getSharedPreferences("Telepark",Activity.MODE_PRIVATE);
-	          android.content.SharedPreferences.Editor PreferenceManagerEdit = PreferenceManager.edit();
+	          SharedPreferences preferences = getSharedPreferences("Telepark",Activity.MODE_PRIVATE);
+	          SharedPreferences.Editor editor = preferences.edit();
 	          // Drop old settings
-	          PreferenceManagerEdit.remove("login");
-	          PreferenceManagerEdit.remove("passwd");
+	          editor.remove("login");
+	          editor.remove("passwd");
 	          // Create new settings
-	          PreferenceManagerEdit.putString("login", (String) login);
-	          PreferenceManagerEdit.putString("passwd", (String) password);
-	          PreferenceManagerEdit.commit();
+	          editor.putString("login", login);
+	          editor.putString("passwd", password);
+	          editor.commit();
 	      }
 		
 		

@@ -104,7 +104,7 @@ public class MainController extends Activity{
 	 */
 	private int currentChannelId = 0;
 	/**
-	 * Index into programs of the programme airing now, set by clearERPChannelsBg and read by the
+	 * Index into programs of the programme airing now, set by highlightCurrentProgram and read by the
 	 * timeline.
 	 */
 	private int currentProgramId = 0;
@@ -152,7 +152,7 @@ public class MainController extends Activity{
 		context = this;
 		
 		
-		// Starts in all-channels mode, which decides which panels toggelePannels slides.
+		// Starts in all-channels mode, which decides which panels togglePanels slides.
 		menuid = 1;		
 		
 		Properties properties = new Properties();
@@ -189,7 +189,7 @@ public class MainController extends Activity{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
-                    toggelePannels();
+                    togglePanels();
                 return true;
             }
         });		  	    
@@ -540,7 +540,7 @@ public void reloadVideo(String url,boolean record){
 				    						    		final int action = event.getAction();
 				    						    		switch (action) {
 				    						    			case MotionEvent.ACTION_UP:
-			    						    					clearERPChannelsBg();
+			    						    					highlightCurrentProgram();
 			    						    					row.setBackgroundColor(Color.parseColor("#D9fe4a4a"));
 			    						    					loadFromStore(object.program_id,String.valueOf(start_time),String.valueOf(stop_time));
 				    						    					break;
@@ -560,7 +560,7 @@ public void reloadVideo(String url,boolean record){
 				    						    		final int action = event.getAction();
 				    						    		switch (action) {
 				    						    			case MotionEvent.ACTION_UP:
-			    						    					clearERPChannelsBg();
+			    						    					highlightCurrentProgram();
 			    						    					row.setBackgroundColor(Color.parseColor("#D9fe4a4a"));
 			    						    					loadFromStore(object.program_id,String.valueOf(start_time),String.valueOf(stop_time));
 				    						    					break;
@@ -580,7 +580,7 @@ public void reloadVideo(String url,boolean record){
 							        }
 							        
 
-							        // Row id is the programme's index, which clearERPChannelsBg
+							        // Row id is the programme's index, which highlightCurrentProgram
 							        // uses to find the airing row.
 							        row.setId(i);
 							        Date date = new Date(Long.valueOf(object.start_time) * 1000L); // *1000 is to convert seconds to milliseconds
@@ -617,7 +617,7 @@ public void reloadVideo(String url,boolean record){
 				
 				@Override
 				public void run() {
-					clearERPChannelsBg();
+					highlightCurrentProgram();
 					handlerTimerCheckChannel.postDelayed(this, 300000);
 				}
 			}; 			    
@@ -729,7 +729,7 @@ public void reloadVideo(String url,boolean record){
 			  					if(request != streamRequests)
 			  						return;
 			  					reloadVideo(url,true);   
-			  					toggelePannels();
+			  					togglePanels();
 			  				}
 			  			});
 			  		}
@@ -744,7 +744,7 @@ public void reloadVideo(String url,boolean record){
 		    * Shows or hides the overlay panels as a group; which side menus slide depends on
 		    * menuid (1 and 2 slide channels and programmes, 3 slides genres).
 		    */
-		   private void toggelePannels() {
+		   private void togglePanels() {
 				if(findViewById(R.id.channelTable).getVisibility() == View.GONE){
 					View v = findViewById(R.id.channelTable); 
 					if (v != null) {
@@ -826,7 +826,7 @@ public void reloadVideo(String url,boolean record){
 		    		    		return true;
 		    				}
 		        		});
-		    	        // Only the first ten rows are visible; toggelePannels hides the rest
+		    	        // Only the first ten rows are visible; togglePanels hides the rest
 		    	        // again.
 		    	        if(index > 10 ){
 		    	        	item.setVisibility(View.GONE);
@@ -989,7 +989,7 @@ public void reloadVideo(String url,boolean record){
 		         HttpResponse response = httpclient.execute(httppost);
 		         String responseContent = EntityUtils.toString(response.getEntity());
 		         
-		         Log.i("My444App",responseContent);
+		         Log.i("MyApp",responseContent);
 		         try {
 		        	 
 					JSONObject json = new JSONObject(responseContent);
@@ -1074,10 +1074,10 @@ public void reloadVideo(String url,boolean record){
 			      // and currentChannelId refer to this order.
 			      Collections.sort(channels, new Comparator<Channel>(){
 			      
-			         public int compare(Channel emp1, Channel emp2) {
+			         public int compare(Channel a, Channel b) {
 			            // Explicit comparison rather than subtraction, so large ids can't overflow
 			            // the result.
-			            return emp1.idint==emp2.idint?0:emp1.idint<emp2.idint?-1:1;
+			            return a.idint==b.idint?0:a.idint<b.idint?-1:1;
 			         }
 			      });		   
 		 }
@@ -1094,11 +1094,11 @@ public void reloadVideo(String url,boolean record){
 	    	 HttpClient httpclient = new DefaultHttpClient();
 
 	    	 httpclient.getParams().setParameter("http.protocol.handle-redirects",false); 
-	    	 HttpGet httppost = new HttpGet(link);
+	    	 HttpGet httpget = new HttpGet(link);
 	
 	      try {
 	      
-	      HttpResponse response = httpclient.execute(httppost);
+	      HttpResponse response = httpclient.execute(httpget);
 	      int statusCode = response.getStatusLine().getStatusCode();
 	      String link_redirect = link;
 	      if (statusCode == 301 || statusCode == 302) {
@@ -1324,12 +1324,12 @@ public void reloadVideo(String url,boolean record){
 		 * current, highlights its row and scrolls to it. If none matches, currentProgramId keeps
 		 * its old value.
 		 */
-		private void clearERPChannelsBg(){
+		private void highlightCurrentProgram(){
 			
 			if(programs != null){
-				boolean finded = false;
+				boolean found = false;
 				for (int i = 0; i< programs.size();i++){
-					if(!finded){
+					if(!found){
 						final Program object = programs.get(i);
 						long start_time = 0;
 						long stop_time = 0;
@@ -1341,7 +1341,7 @@ public void reloadVideo(String url,boolean record){
 						long time = currentDate.getTimeInMillis()/1000;
 						
 						if((time >= start_time) && (time <=stop_time)) {		
-							finded = true;
+							found = true;
 							currentProgramId = i;
 							ArrayList<View> allViews = new ArrayList<View>();
 								
@@ -1620,7 +1620,7 @@ public void reloadVideo(String url,boolean record){
 	    @Override
 	    public void onBackPressed() {
 	    	if(findViewById(R.id.topMenu).getVisibility() == View.VISIBLE){
-	    	       toggelePannels();
+	    	       togglePanels();
 	    	}else{
 				super.onBackPressed();
 	    	}

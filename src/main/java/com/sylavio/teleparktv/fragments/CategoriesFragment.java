@@ -40,7 +40,7 @@ public class CategoriesFragment extends Fragment {
 	private View selectedGenreView; // Current
 	private View selectedChannelView; // Channel is selected
 	private TableLayout left,right; // Layouts
-	public Map<Integer,Genre> genres,genresr; // Genres
+	public Map<Integer,Genre> genres,unsortedGenres; // Genres
 	private int channelId; // Channel
 	private ArrayList<Channel> channels; // Channels
 	private MyScrollView scrollLeft,scrollRight; // Scrollviews
@@ -51,7 +51,7 @@ public class CategoriesFragment extends Fragment {
 		CategoriesFragment Frag = new CategoriesFragment();
 		return Frag;
 	}
-	public void ress(){
+	public void refresh(){
 	}
 	@Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class CategoriesFragment extends Fragment {
 		storage = Storage.getInstance();
 		// Get channels
 		channels = storage.channels;
-		genresr = storage.genres;
+		unsortedGenres = storage.genres;
 		// Get genres
-		genres = new TreeMap<Integer, Genre>(genresr);
+		genres = new TreeMap<Integer, Genre>(unsortedGenres);
 
 		// Scroll listeners
         scrollLeft.setOnScrollViewListener(new MyScrollView.OnScrollViewListener() {

@@ -60,7 +60,7 @@ public class ChannelsFragment extends Fragment {
     private TableLayout left, right;
     private Main main;
     private ArrayList<Channel> channels;
-    public Map<Integer, Genre> genres, genresr;
+    public Map<Integer, Genre> genres, unsortedGenres;
     private int channelId, currentProgram, offset;
     private int myTimeZone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
     private String token="";
@@ -102,8 +102,8 @@ public class ChannelsFragment extends Fragment {
         storage = Storage.getInstance();
         channels = storage.channels;
         token = storage.token;
-        genresr = storage.genres;
-        genres = new TreeMap<Integer, Genre>(genresr);
+        unsortedGenres = storage.genres;
+        genres = new TreeMap<Integer, Genre>(unsortedGenres);
 
         scrollLeft.setOnScrollViewListener(new MyScrollView.OnScrollViewListener() {
 

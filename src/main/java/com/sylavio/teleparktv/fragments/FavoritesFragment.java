@@ -93,7 +93,7 @@ public class FavoritesFragment extends Fragment {
 	 * This rebinds to the activity and updates the empty-state views only; the tables are not
 	 * rebuilt.
 	 */
-	public void ress(){
+	public void refresh(){
 		main = (Main) getActivity();
 		main.favoritesfragment = this;
 
