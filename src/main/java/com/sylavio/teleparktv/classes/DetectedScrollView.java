@@ -34,10 +34,10 @@ public class DetectedScrollView extends ScrollView {
 	@Override
 	public void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		View v = (View) findViewById(R.id.channelTable);
+		View v = findViewById(R.id.channelTable);
 		if (v != null) {
 
-			View view = (View) getChildAt(getChildCount() - 1);
+			View view = getChildAt(getChildCount() - 1);
 			// Zero only when the last child's bottom sits exactly on the viewport's bottom edge.
 			int diff = (view.getBottom() - (getHeight() + getScrollY()));
 			if (diff == 0) {
@@ -74,14 +74,14 @@ public class DetectedScrollView extends ScrollView {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			View v = (View) findViewById(R.id.channelTable);
+			View v = findViewById(R.id.channelTable);
 			if (v != null) {
 
 				// Example: per 10 with 25 rows gives 11; with 10 rows it stays 10.
 				int per1 = (per + 1) > ((ViewGroup) v).getChildCount() ? ((ViewGroup) v)
 						.getChildCount() : (per + 1);
 				per = per1;
-				View view = (View) getChildAt(getChildCount() - 1);
+				View view = getChildAt(getChildCount() - 1);
 				int diff = (view.getBottom() - (getHeight() + getScrollY()));
 				if (diff == 0) {
 					// Only rows from index 10 up to per - 1 are made visible.

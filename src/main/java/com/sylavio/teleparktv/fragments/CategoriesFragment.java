@@ -28,7 +28,6 @@ import com.sylavio.teleparktv.classes.MyScrollView;
 import com.sylavio.teleparktv.classes.Storage;
 
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -236,7 +235,7 @@ public class CategoriesFragment extends Fragment {
 
 		    	int index = 1;
 		    	for (int i = 0; i < channels.size(); i++) {
-		    		final Channel channel = (Channel) channels.get(i);
+		    		final Channel channel = channels.get(i);
 
 		    		if (!channel.genre_id.equals(key))
 		    			continue;
@@ -267,7 +266,7 @@ public class CategoriesFragment extends Fragment {
 		    				switch (v.getId()) {
 		    					case R.id.number: {
 		    						Intent intent = new Intent(main.getApplicationContext(), CategoriesTables.class);
-		    						intent.putExtra("channel", (Serializable) channels.get(ii));
+		    						intent.putExtra("channel", channels.get(ii));
 		    						startActivity(intent);
 		    						break;
 		    					}

@@ -109,7 +109,7 @@ public class ChannelsFragment extends Fragment {
 
             @Override
             public void onScrollChanged(MyScrollView v, int l, int t, int oldl, int oldt) {
-                View view = (View) v.getChildAt(v.getChildCount() - 1);
+                View view = v.getChildAt(v.getChildCount() - 1);
                 int diff = (view.getBottom() - (v.getHeight() + v.getScrollY()));
 
                 if(!finishedTable) {
