@@ -68,7 +68,7 @@ public class Main extends FragmentActivity {
 	private boolean buffering;
 	private LinearLayout BufferDialog, CloseDialog;
 	private Storage storage;
-	public boolean adultAllowed=false;;
+	public boolean adultAllowed=false;
 	private int streamRequests;
 
 	@Override
@@ -429,7 +429,6 @@ public class Main extends FragmentActivity {
 								if(request!=streamRequests)
 									return;
 								try {
-									mediaController=null;
 									mediaController = new MediaController(Main.this);
 									mediaController.setAnchorView(TV);
 									TV.setVideoURI(video);
@@ -488,7 +487,6 @@ public class Main extends FragmentActivity {
 							if(request!=streamRequests)
 								return;
 							try {
-								mediaController=null;
 								mediaController = new MediaController(Main.this);
 								mediaController.setAnchorView(TV);
 								TV.setMediaController(mediaController);
@@ -548,7 +546,7 @@ public class Main extends FragmentActivity {
 	}
 
 	public void SaveData() {
-		SharedPreferences pref = getSharedPreferences("TelePark", 0);
+		SharedPreferences pref = getSharedPreferences("TelePark", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("currentChannel", currentChannel);
 		int size = favorites.size();
@@ -562,7 +560,7 @@ public class Main extends FragmentActivity {
 	}
 
 	public void LoadData() {
-		SharedPreferences pref = getSharedPreferences("TelePark", 0);
+		SharedPreferences pref = getSharedPreferences("TelePark", MODE_PRIVATE);
 		currentChannel = pref.getInt("currentChannel", 0);
 		int size = pref.getInt("size", 0);
 		for (int i = 0; i < size; i++) {

@@ -214,7 +214,6 @@ public class MainController extends Activity{
 	 * body, and only logs the reply; failures are swallowed.
 	 */
 	public void postChannelProgrammRecordData(final String idProgram,final String recordStart,final String recordEnd){
-		int i = myTimeZone*3600;
 		
 	  HttpClient httpclient = new DefaultHttpClient();
 	  String link = Storage.getInstance().server+"/stb/getlink/"+idProgram+".m3u8?token="+token+"&pid="+idProgram+"&start="+recordStart+"&end="+recordEnd+"&ignore_me=.m3u8";
@@ -493,13 +492,11 @@ public void reloadVideo(String url,boolean record){
 	    */
 	   private void initPrograms(final TableLayout programTable,final boolean start){		   
 		   
-			   startChannelProgramm = null;
 			   startChannelProgramm = new Thread(new Runnable() {
 				    public void run() {
 
 				        // run on ui thread
 						   programTable.removeAllViews();
-						   int index = 1;
 						   for (int i = 0; i < programs.size(); i++) {
 							        final Program object = programs.get(i);
 							        final View item = getLayoutInflater().inflate(R.layout.fragment_programm, programTable, false);
@@ -591,7 +588,6 @@ public void reloadVideo(String url,boolean record){
 							        title.setPadding(10, 10, 10, 10);
 							        
 							        programTable.addView(item);
-							        index++;
 						   }				    	
 				    }
 				});			   
@@ -607,10 +603,8 @@ public void reloadVideo(String url,boolean record){
 	    * minutes); the timeline runs after 1 s and then every 5000 ms.
 	    */
 	   private void setTimer(){
-		    handlerTimerCheckChannel = null;
 		    handlerTimerCheckChannel = new Handler();
 		    
-		    handlerTimeLine = null;
 		    handlerTimeLine = new Handler();
 		    
 		    runnableCheck = new Runnable() {
@@ -628,7 +622,6 @@ public void reloadVideo(String url,boolean record){
 				@Override
 				public void run() {
 											
-					SlideSwitcher slideCom = new SlideSwitcher();
 					
 					
 					// Nothing is drawn until programs holds the current programme's entry.
@@ -638,7 +631,6 @@ public void reloadVideo(String url,boolean record){
 						final	Program object = programs.get(currentProgramId);							
 						final	View timelineBg = findViewById(R.id.timeLineBg);
 						float totalBg = timelineBg.getWidth();
-						double d = totalBg;
 							Calendar currentDate = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+"+myTimeZone));
 							long time = currentDate.getTimeInMillis() / 1000;
 							double start_time = Double.parseDouble(object.start_time);
@@ -699,7 +691,7 @@ public void reloadVideo(String url,boolean record){
 	    */
 	   private void resetTimers(){
 
-		   if(handlerTimerCheckChannel != null && handlerTimerCheckChannel != null){
+		   if(runnableCheck != null && handlerTimerCheckChannel != null){
 			   handlerTimerCheckChannel.removeCallbacks(runnableCheck);   
 		   }
 
@@ -786,8 +778,7 @@ public void reloadVideo(String url,boolean record){
 	    	int index = 1;
 	    	for (int i = 0; i < channels.size(); i++) {
 
-	    		double hundred = 100;
-	    		double increment = hundred/channels.size();
+	    		double increment = 100.0/channels.size();
 	    		progress += increment;
 	    		updateProgressBar();
 	    		
@@ -1172,7 +1163,6 @@ public void reloadVideo(String url,boolean record){
 		public void postChannelProgrammData(final int channelId) {
 	
 
-			programs = null;
 			programs = new ArrayList<Program>();
 			ArrayList<Program> parsed = new ArrayList<Program>();
 			
@@ -1253,8 +1243,7 @@ public void reloadVideo(String url,boolean record){
 	    	if(progress > 100){
 	    		progress = 100;
 	    	}
-	    	int prog = (int) Math.round(progress);
-	    	final int show = prog;
+	    	final int show = (int) Math.round(progress);
 	    	runOnUiThread(new Runnable() {
 	    	    public void run() {
 		    		
@@ -1415,7 +1404,6 @@ public void reloadVideo(String url,boolean record){
 							slideCom.hide(findViewById(R.id.favsMenu),R.anim.right_slide_out,context); // Favourites
 							// This dialog can't be cancelled; InitChannelsGenres dismisses it in
 							// onPostExecute.
-							mainLoadingDialog = null;
 					    	mainLoadingDialog = new ProgressDialog(context);
 					    	mainLoadingDialog.setMessage("Loading...");
 					    	mainLoadingDialog.setIndeterminate(false);

@@ -258,7 +258,6 @@ public class CategoriesFragment extends Fragment {
 
 		    		String name = channels.get(ii).name;
 
-		    		String num = String.valueOf(index);
 		    		index++;
 		    		
 		    		tvNumber.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +368,6 @@ public class CategoriesFragment extends Fragment {
 		getActivity().runOnUiThread( new Runnable (){
 			public void run(){
 		 		row.setBackgroundColor(getResources().getColor(R.color.menu));
-				ImageButton image = (ImageButton) row.findViewById(R.id.number);
 				TextView tvName = (TextView) row.findViewById(R.id.name);
 				ImageView fav = (ImageView) row.findViewById(R.id.favicon);
 				if (fav.getTag().equals("0"))
@@ -386,7 +384,6 @@ public class CategoriesFragment extends Fragment {
 		getActivity().runOnUiThread( new Runnable (){
 			public void run(){
 		 		row.setBackgroundColor(getResources().getColor(R.color.row));
-				ImageButton image = (ImageButton) row.findViewById(R.id.number);
 				TextView tvName = (TextView) row.findViewById(R.id.name);
 				ImageView fav = (ImageView) row.findViewById(R.id.favicon);
 				if (fav.getTag().equals("0"))

@@ -77,7 +77,6 @@ public class CategoriesTables extends Activity {
             }
             
             private void getPrograms() {
-            	programs = null;
             	programs = new ArrayList<Program>();
             	
             	int timeZone = myTimeZone*3600;

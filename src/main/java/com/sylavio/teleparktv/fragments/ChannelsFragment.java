@@ -207,7 +207,6 @@ public class ChannelsFragment extends Fragment {
 
                 for (Map.Entry<Integer, Genre> entry : genres.entrySet()){
                     /*Cat string*/
-                    int posy = entry.getKey();
                     final Genre genre = entry.getValue();
                     final TableRow rowS = (TableRow) main.getLayoutInflater()
                             .inflate(R.layout.row_channel_cat, left, false);
@@ -362,7 +361,6 @@ public class ChannelsFragment extends Fragment {
             }
 
             private void getPrograms() {
-                programs = null;
                 programs = new ArrayList<Program>();
 
                 if (channels == null || channels.size() == 0 || channels.get(channelId).id == null || "null".equals(channels.get(channelId).id))

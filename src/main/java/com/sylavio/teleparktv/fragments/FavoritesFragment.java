@@ -628,7 +628,6 @@ public class FavoritesFragment extends Fragment {
 
 			private void getPrograms(){
 
-				programs = null;
 				programs = new ArrayList<Program>();
 
 				if(channels != null && channels.size() != 0 && channels.get(channelId).id != null && !channels.get(channelId).id.equals("null")){
